@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Pickup extends Actor {
+    public short offsetX;
+    public short offsetY;
+
+    public final void draw(Graphics g, int x, int y) {
+        // Anchor 0x03 is HCENTER|VCENTER, so the image is centred on (x, y).
+        g.drawImage(Actor.images[frame], x, y, 0x03);
+    }
+
+    public final void setFrame(int idx, int frameId, int frameStart, boolean immediate) {
+        this.frameRow = (byte) frameId;
+        this.frameCol = (byte) idx;
+        this.frameIndex = (byte) frameStart;
+        enterState((byte) 0, true);
+    }
+
+    public final int setup(int typeDefIndex, int param1, int tileX, int tileY, short[] params) {
+        placeAt(Engine.tileToX(tileX), Engine.tileToY(tileY));
+        setMask(644);
+        offsetX = params[0];
+        // Negated so that a positive params[1] raises the pickup.
+        offsetY = (short) (-params[1]);
+        setSlot((byte) 0);
+        setFlags(1024);
+        return 1;
+    }
+}

@@ -1,0 +1,207 @@
+/**
+A sprite state machine that reacts to a few timed events.
+*/
+public class StateSprite extends Actor
+ {
+ 	private int state;
+ 	private final static long[] T = {1,3};
+
+ 	private short resetTime = -1;
+ 	private boolean resetState = false;
+
+ 	private short selected = -1;
+ 	private byte k;
+ 	private short j = -1;
+ 	private byte countdown = 0;
+
+ 	private boolean active;
+
+ 	public StateSprite()
+ 	{
+ 	}
+
+ 	public StateSprite(int state)
+ 	{
+ 		this.state = state;
+ 	}
+
+
+
+ 	public void handleEvent(short E)
+	{
+		
+		switch (E)
+		{
+		case 112:
+			setState((byte)0);
+			if (resetState)
+			{
+				remove();
+			}
+			break;
+
+		case 600:
+			switch(getState())
+			{
+			case 0:
+				processState();
+				break;
+			}
+			// Every 600 event queues a 601 for this sprite with a delay of 600, so each pass is
+			// followed by an expiry step.
+			Engine.scheduleEvent((short)601, 600L, this);
+			return;
+
+			case 601:
+
+				// A 601 that arrives while paused is dropped and not queued again.
+				if (Engine.isPaused()) break;
+
+				GameRules.expire(this);
+					
+				setState((byte)0); 
+
+				// removes itself once the countdown runs out
+				if (countdown > 0)
+				{
+					// A countdown of zero never removes the sprite; starting from 3 it removes on
+					// the third handled 601.
+					countdown--;
+					if (countdown == 0) remove();
+				}
+
+			return;
+		}
+	}
+
+
+ 	protected void processState()
+ 	{
+		switch (state)
+		{
+		case 0:
+			setState((byte)1);
+			Engine.setTimer(resetTime);
+			break;
+
+		case 1:
+			setState((byte)1);
+			GameRules.apply(selected, j, k, this);
+			break;
+
+		default:
+			break;
+		}
+ 	}
+
+
+ 	public final int aimAt(int x, int y, short[] r)
+ 	{
+    	setFlags(133);
+    	setKind((byte)0);
+    	setDepth(-5);
+    	setLoops((byte)-1);
+    	setRange(64);
+    	
+    	// The larger x grows and the smaller y shrinks by one, e.g. x 2 and r[0] 5 give 2 to 6.
+    	if (x > r[0]) x++; else r[0]++;
+    	if (y < r[1]) y--; else r[1]--;
+    	
+    	
+    	r = new short[]
+		{
+			(short) Engine.toPixelX(x), (short) Engine.toPixelY(y),
+			(short) Engine.toPixelX(r[0]), (short) Engine.toPixelY(r[1]),
+		};
+    	
+    	// centre of the converted rectangle
+    	((Entity) this).posX = (short) (r[0]+r[2] >>1);
+    	posY = (short) (r[1]+r[3] >>1);
+    	
+    	
+		addTrigger(r,(short)600);
+		setEvents(T);
+		if (!active)
+		{
+			setState((byte)0);
+		}
+
+	
+		return -1;
+ 	}
+
+
+
+ 	public int applyResult(int res, int cin, int x, int y, short[] r)
+	{
+    	aimAt(x, y, r);
+    	
+
+		switch (state)
+		{
+		case 0:
+			resetTime = r[2];
+			resetState = (r[3] == 1);
+			break;
+			
+		case 1:
+			short[] g = Engine.getTileData(res, cin);
+			selected = g[0];				
+			
+			int f = 0; 
+
+			j = 0;
+			
+			// values above 100 and 200 encode the variant
+			f = g[1];
+			// Over 200 is tested first: 205 gives j 2 and k 5, 150 gives j 1 and k 50, and 100
+			// stays j 0 and k 100.
+			if (f > 200)
+			{
+				f -= 200;
+			j = 2;
+			}
+			else if (f > 100) 
+			{
+				f -= 100;
+				j = 1;
+			}
+			k = (byte) f;
+			
+			countdown = (byte) r[2];
+			break;
+		}
+
+
+
+		return -1;
+	}
+    
+ 	
+	public long getEventMask(short event)
+	{
+		switch (event)
+		{
+		case 600:
+			return 1;
+
+		case 112:
+			if (state == 0) return 2;
+			else break;
+
+		case 601: return 
+				(state == 1) ?
+				2
+				: -1;
+		}
+			
+		return -1;
+	}
+	
+	
+	public final void refreshActive()
+	{
+		active = (mode == 1);
+	}
+
+}

@@ -1,0 +1,419 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tank states: 10 and 11 are the two legs of a charge, 7 and 8 a player contact, 9 the wait after
+ * a stage, and 1, 2 and 4 hurt or dying.
+ */
+public final class Tank extends Creature {
+    private short maxSpeed;
+    private short lifetime;
+    private short reloadTime;
+    private short cooldown;
+    private boolean armed;
+    private short width;
+    private byte ownerSide;
+    private byte spriteIndex;
+    private byte halfHeight;
+    private Animation effect;
+    private boolean effectActive;
+    private short pixelFormat;
+    /**
+     * This is shared by every Tank. -1 means not yet measured; the first setup fills it and the
+     * others reuse it.
+     */
+    private static short homeX = -1;
+    private static long[] groupMasks;
+
+    static {
+        groupMasks = new long[13];
+        groupMasks[0] = 104L;
+        groupMasks[1] = 2048L;
+        groupMasks[2] = 8256L;
+        groupMasks[3] = 4192L;
+        groupMasks[4] = 1024L;
+        groupMasks[5] = 32L;
+        groupMasks[6] = 120L;
+        groupMasks[7] = 96L;
+        groupMasks[8] = 96L;
+        groupMasks[9] = 608L;
+        groupMasks[10] = 224L;
+        groupMasks[11] = 224L;
+        groupMasks[12] = 16504L;
+    }
+
+    public Tank() {
+        setFlags(16);
+        setEventMasks(groupMasks);
+        setState((byte) 0);
+        effect = Animation.create(25);
+        effectActive = false;
+    }
+
+    public final void paint(Graphics g) {
+        int screenX = Engine.cameraX + posX + Engine.offsetX;
+        int screenY = Engine.cameraY + posY + Engine.offsetY;
+        draw(g, screenX, screenY);
+        if (effectActive) {
+            effect.draw(g, screenX, screenY);
+        }
+    }
+
+    public final void onEvent(short type) {
+        super.onEvent(type);
+        switch (type) {
+        case 500:
+            // Only an armed tank near the player starts a charge. The charge heads toward the
+            // player at speed width, and 1700 marks the end of the leg after maxSpeed.
+            if (armed && isNear(Engine.player())) {
+                velY = 0;
+                setState((byte) 10);
+                Engine.sendEvent((short) 1700, maxSpeed, this);
+                clearFlags(1024);
+                if (Engine.player().posX > posX) {
+                    setFacing((byte) 0);
+                    velX = width;
+                } else {
+                    setFacing((byte) 1);
+                    velX = (short) (-width);
+                }
+            }
+            break;
+        case 501:
+            if (isNear(Engine.player()) && Engine.player().distanceTo(this) < homeX) {
+                Engine.sendEvent((short) 505, cooldown, this);
+            }
+            break;
+        case 502:
+            break;
+        case 503:
+            stopMoving();
+            setState((byte) 0);
+            break;
+        case 505:
+            setState((byte) 7);
+            break;
+        // At the end of leg 10 the tank turns, reverses velocity and starts leg 11. The end of leg
+        // 11 finishes the charge. In any other state 1700 is ignored.
+        case 1700:
+            if (state == 10) {
+                facing = (byte) (1 - facing);
+                velX = (short) (-velX);
+                setState((byte) 11);
+                Engine.sendEvent((short) 1700, maxSpeed, this);
+            } else if (state == 11) {
+                advanceStage();
+            }
+            break;
+        case 1701:
+            sprite.setVisible(false);
+            setState((byte) 0);
+            break;
+        }
+    }
+
+    /**
+     * Types not listed return -1, so every mask bit is set. 513 falls through to 32.
+     */
+    public final long eventMask(short type) {
+        switch (type) {
+        case 500: return 8L;
+        case 501:
+        case 505: return 16L;
+        case 503: return 4L;
+        case 504:
+            if (state == 10 || state == 11) {
+                if (!GameRules.isLocked()) break;
+            }
+            return 32L;
+        case 508: return 2048L;
+        case 509: return 4096L;
+        case 510:
+        case 511: return 64L;
+        case 512: return 8192L;
+        case 513:
+            break;
+        case 514: return 1024L;
+        case 1700: return 128L;
+        case 1701: return 512L;
+        default: return -1L;
+        }
+        return 32L;
+    }
+
+    public final void onCollide(Actor other, int direction, int velocity) {
+        // Only contact with the player counts, and flag 65536 suppresses it.
+        if (other != Engine.player()) return;
+        if (hasFlag(65536)) return;
+        if (isNear(other) && state == 6) {
+            stopMoving();
+            clearFlags(1024);
+            Engine.sendEvent((short) 505, cooldown, this);
+        }
+        if (other.posX < posX) {
+            setFacing((byte) 1);
+        } else {
+            setFacing((byte) 0);
+        }
+        // State 7 always moves to 8. The spriteIndex actor is told 55 or 56 only when the contact
+        // direction matches the facing named here.
+        if (state == 7) {
+            if (direction < 0 && facing == 0) {
+                Actor.sendTo(spriteIndex, (short) 55, this);
+            } else if (direction > 0 && facing == 1) {
+                Actor.sendTo(spriteIndex, (short) 56, this);
+            }
+            setState((byte) 8);
+        } else if (state == 10 || state == 11) {
+            Actor.sendTo(ownerSide, (short) 40, this);
+            advanceStage();
+        }
+    }
+
+    public final void hit(short[] collisionData, int direction, int velocity, int energy, int param) {
+        Engine.applyHit(this, direction, velocity, energy, param);
+        // A sideways hit during either charge leg turns the tank and ends the charge.
+        if (direction != 0 && (state == 10 || state == 11)) {
+            setFacing((byte) (1 - facing));
+            advanceStage();
+        }
+        // Negative velocity posts 503, which stops the tank and returns it to state 0.
+        if (velocity < 0) {
+            postEvent((short) 503);
+        }
+    }
+
+    public final void updateState(boolean advance) {
+        int newMode = -1;
+        boolean startAttack = true;
+        boolean playing = false;
+        int frameAdvance = 0;
+        switch (state) {
+        case 0:
+        case 3:
+        case 5:
+            newMode = facingRight() ? 6 : 7;
+            break;
+        // Case 4 falls into 1/2 on purpose, sharing the effect trigger but playing without
+        // starting an attack.
+        case 4:
+            playing = true;
+            startAttack = false;
+        case 1:
+        case 2:
+            if (updateEffects()) {
+                if (facingRight()) {
+                    // Frame 15 faces right and 14 faces left.
+                    effect.setFrame(15);
+                } else {
+                    effect.setFrame(14);
+                }
+                effect.start();
+                effect.finished = false;
+                effectActive = true;
+            }
+            if (facingRight()) {
+                newMode = 13;
+            } else {
+                newMode = 12;
+            }
+            break;
+        case 6:
+        case 12:
+            newMode = facingRight() ? 6 : 7;
+            break;
+        case 7:
+            newMode = facingRight() ? 10 : 11;
+            startAttack = false;
+            playing = true;
+            break;
+        case 9:
+            newMode = facingRight() ? 6 : 7;
+            frameAdvance = 1;
+            break;
+        case 10:
+        case 11:
+            newMode = facingRight() ? 8 : 9;
+            break;
+        }
+        // A tank with no sprite keeps its current animation.
+        if (newMode != -1 && sprite != null) {
+            setAnimation(newMode);
+            setMoving(startAttack, playing, true);
+            // Only state 9 sets frameAdvance, so only that state restarts the sprite.
+            if (frameAdvance != 0) {
+                sprite.restart();
+            }
+        }
+    }
+
+    public final int setup(int face, int animCols, int tileD, int tileE, short[] params) {
+        super.setup(face, animCols, tileD, tileE, params);
+        // params[0..11] are all read, so the array needs at least 12 entries.
+        armed = params[4] != 0;
+        width = params[6];
+        maxSpeed = params[7];
+        ownerSide = (byte) params[5];
+        spriteIndex = (byte) params[3];
+        spawnValue = params[9];
+        health = (byte) params[2];
+        lifetime = params[8];
+        reloadTime = params[11];
+        cooldown = params[10];
+        setFacing((byte) params[1]);
+        setDelay(params[0]);
+        // halfHeight is one third of the starting health. For example, health 9 gives 3, and the
+        // health bands are then >0, >3 and >6.
+        halfHeight = (byte) (health / 3);
+        // A width of 0 means the default charge speed of 96.
+        if (width == 0) {
+            width = 96;
+        }
+        baseX = Engine.lookupCell(face, animCols)[0];
+        setLayer(11);
+        setMode((byte) 3);
+        assignLayer(Layers.standard);
+        // Only the first tank set up measures homeX, from frame 10.
+        if (homeX == -1) {
+            sprite.setFrame(10);
+            initFrame();
+            homeX = (short) Engine.toFixed(cells[0] - bounds[0]);
+            state = -1;
+        }
+        setState((byte) 0);
+        addFlags(256);
+        addFlags(1048576);
+        if (Engine.useAlphaBlend) {
+            pixelFormat = sprite.handleEvent(6406) ? (short) 6406 : (short) 6410;
+        }
+        updateEffects();
+        initFrame();
+        return 2;
+    }
+
+    public final void reset() {
+        resetActor();
+    }
+
+    public final void setPosition(int x, int y) {
+        super.setPosition(x, y);
+    }
+
+    public final void tick(long delta) {
+        // During a charge, once the timer is positive and nothing is pending, the tank is mirrored
+        // about the hit point. With hitX 100 and posX 90, posX becomes 110.
+        if ((state == 10 || state == 11) && ((Entity) this).timer > 0 && !hasPending((short) 8)) {
+            posX = (short) (2 * hitX - posX);
+            posY = (short) (2 * hitY - posY);
+            setFacing((byte) (1 - facing));
+            advanceStage();
+        }
+        // With mask 16384 the horizontal position follows the player, and Y stays the tank's own.
+        if (hasMask(16384L)) {
+            Actor player = Engine.player();
+            super.setPosition(player.posX, posY);
+        }
+        super.tick(delta);
+        if (effectActive) {
+            effect.update(delta);
+            if (effect.finished) {
+                effectActive = false;
+            }
+        }
+        // State 0 never lasts past a tick. It becomes 6 after turning around, or 12 while paused.
+        if (state == 0) {
+            if (!Engine.isPaused()) {
+                turnAround();
+                setState((byte) 6);
+            } else {
+                setState((byte) 12);
+            }
+        }
+        // Ground and air checks set facing, except in hurt and dying states 1, 2 and 4.
+        if (state != 1 && state != 2 && state != 4) {
+            if (isGrounded()) {
+                setFacing((byte) 1);
+            } else if (isAirborne()) {
+                setFacing((byte) 0);
+            }
+        }
+    }
+
+    /**
+     * Returns true when the flag changed. For example, it was set before and active is false.
+     */
+    private boolean toggleFlag(short flag, boolean active) {
+        boolean prev = sprite.handleEvent(flag);
+        if (active) {
+            sprite.setFlag(flag);
+        } else {
+            sprite.clearFlag(flag);
+        }
+        return prev ^ active;
+    }
+
+    /**
+     * All four effect flags are cleared first, so afterwards the effect carries only the bands
+     * that just changed. Returns true if any band changed.
+     */
+    private boolean updateEffects() {
+        boolean dirty = false;
+        effect.clearFlag(6406);
+        effect.clearFlag(6410);
+        effect.clearFlag(6408);
+        effect.clearFlag(6409);
+        if (toggleFlag((short) 6409, health > 0)) {
+            effect.setFlag(6409);
+            dirty = true;
+        }
+        if (toggleFlag((short) 6408, health > halfHeight)) {
+            effect.setFlag(6408);
+            dirty = true;
+        }
+        if (toggleFlag(pixelFormat, health > (halfHeight << 1))) {
+            effect.setFlag(pixelFormat);
+            dirty = true;
+        }
+        return dirty;
+    }
+
+    public final void onResume() {
+        super.onResume();
+        switch (state) {
+        case 7:
+        case 8:
+            advanceStage();
+            break;
+        }
+    }
+
+    protected final void onAttack() {
+        updateLane(damage);
+    }
+
+    /**
+     * A charge uses reloadTime to decide whether to wait, and other stages use lifetime. Either
+     * way 1701 arrives after lifetime.
+     */
+    private void advanceStage() {
+        short nextDelay = lifetime;
+        if (state == 10 || state == 11) {
+            nextDelay = reloadTime;
+        }
+        stopMoving();
+        if (nextDelay > 0) {
+            setState((byte) 9);
+            Engine.sendEvent((short) 1701, lifetime, this);
+        } else {
+            setState((byte) 0);
+        }
+    }
+
+    public final void release() {
+        super.release();
+        // The null check lets a second release skip the effect.
+        if (effect != null) {
+            effect.release();
+            effect = null;
+        }
+    }
+}
