@@ -45,7 +45,7 @@ public final class AnimatedSprite extends Node {
 	private byte[] activeParts;
 	private byte activeCount;
 	private byte[] partFilter;
-	private Sprite listener;
+	private Actor listener;
 	private int scaleX;
 	private int scaleY;
 
@@ -57,17 +57,17 @@ public final class AnimatedSprite extends Node {
 		// The first instance, which is the pool's prototype, creates the shared tables. A cache
 		// key of -1 marks a free slot.
 		if (segments == null) {
-			segments = new byte[6][][];
-			frames = new byte[6][][];
-			imageCache = new Image[36][];
-			cacheKeys = new long[36];
+			segments = new byte[35][][];
+			frames = new byte[35][][];
+			imageCache = new Image[35 * 6][];
+			cacheKeys = new long[35 * 6];
 
-			for (int i = 0; i < 36; i++) {
+			for (int i = 0; i < 35 * 6; i++) {
 				cacheKeys[i] = -1L;
 			}
 
-			cacheRefs = new byte[36];
-			partCounts = new byte[6];
+			cacheRefs = new byte[35 * 6];
+			partCounts = new byte[35];
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class AnimatedSprite extends Node {
 
 	public final void removeFilter(int filter) {
 		for (int i = 0; i < activeCount; ++i) {
-			if (partFilter[i] == 3) {
+			if (partFilter[i] == (byte) (filter & 255)) {
 				--activeCount;
 				partFilter[i] = partFilter[activeCount];
 				rebuildActiveParts();
@@ -808,17 +808,29 @@ public final class AnimatedSprite extends Node {
 	}
 
 	/**
+	 * Whether parts with the tag of this filter are drawn.
+	 */
+	public final boolean hasFilter(int filter) {
+		for (int i = 0; i < activeCount; ++i) {
+			if (partFilter[i] == (byte) (filter & 255)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Associate a listener to be notified when something happens to this sprite.
 	 *
 	 * @param listener The listener that will be notified.
 	 */
-	public final void setListener(Sprite listener) {
+	public final void setListener(Actor listener) {
 		this.listener = listener;
 	}
 
 	private void notifyListener() {
 		if (this.listener != null) {
-			this.listener.onAnimationEnd();
+			this.listener.onResume();
 		}
 	}
 

@@ -25,10 +25,10 @@ public abstract class Creature extends Actor {
      * -1 kills outright.
      */
     public void updateLane(int damage) {
-        Actor player = Engine.player();
+        Actor player = Engine.getPlayer();
         short dx = (short) (player.posX - posX);
-        if (GameRules.getPhase() != lastPhase || player.getFrame() != lastStage) {
-            lastStage = player.getFrame();
+        if (GameRules.getPhase() != lastPhase || player.getState() != lastStage) {
+            lastStage = player.getState();
             lastPhase = GameRules.getPhase();
             health = (damage == -1) ? (byte) 0 : (byte) (health - damage);
             stopMoving();
@@ -36,10 +36,10 @@ public abstract class Creature extends Actor {
                 setFacing((byte) 0);
                 // The icon is drawn midway between creature and player, with a small jitter toward
                 // the creature's side.
-                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.randRange(-3, 0), posY - Engine.randRange(10, 35));
+                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.random(-3, 0), posY - Engine.random(10, 35));
             } else {
                 setFacing((byte) 1);
-                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.randRange(0, 3), posY - Engine.randRange(10, 35));
+                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.random(0, 3), posY - Engine.random(10, 35));
             }
             clearFlags(1024);
             // A survivor goes through state 1, 508 after 190 ms to state 3, then 509 after 300 ms
@@ -68,29 +68,29 @@ public abstract class Creature extends Actor {
     protected void resetState() {
         clearFlags(128);
         // The body is thrown 100 in the facing direction, and the timer starts at -100.
-        velX = facing == 1 ? (short) 100 : (short) -100;
+        velocityX = facingSide == 1 ? (short) 100 : (short) -100;
         timer = -100;
         setLayer(0);
-        setFlags(0);
+        setTypeFlags(0);
     }
 
     protected void onAttack() {
-        Actor player = Engine.player();
+        Actor player = Engine.getPlayer();
         short dx = (short) (player.posX - posX);
         Image img = Engine.indicatorImage;
         int rx = 100;
         int ry = posX + (dx >> 1);
-        Engine.drawAt(img, rx, ry + Engine.randRange(dx > 0 ? -6 : 0, dx > 0 ? 0 : 6), posY - Engine.randRange(10, 35));
+        Engine.drawAt(img, rx, ry + Engine.random(dx > 0 ? -6 : 0, dx > 0 ? 0 : 6), posY - Engine.random(10, 35));
         // Health drops only on a new phase or player frame, but the markers update on every
         // attack.
-        if (GameRules.getPhase() != lastPhase || player.getFrame() != lastStage) {
+        if (GameRules.getPhase() != lastPhase || player.getState() != lastStage) {
             health -= damage;
         }
-        lastStage = player.getFrame();
+        lastStage = player.getState();
         lastPhase = GameRules.getPhase();
         setState((byte) 2);
         // Knockback is 72 away from the player, and 512 after 250 ms stops it.
-        velX = (short) ((dx > 0) ? -72 : 72);
+        velocityX = (short) ((dx > 0) ? -72 : 72);
         Engine.scheduleEvent((short) 512, 250L, this);
         clearFlags(1024);
         if (health <= 0) {
@@ -128,7 +128,7 @@ public abstract class Creature extends Actor {
             updateLane(10);
             break;
         case 514:
-            removeSelf();
+            deactivate();
             break;
         case 510:
         case 511:
@@ -144,12 +144,12 @@ public abstract class Creature extends Actor {
         // While alive the creature detaches from the player on every tick; only a dead one (state
         // 4) stays attached.
         if (state != 4) {
-            Engine.player().removeChild(this);
+            Engine.getPlayer().removeChild(this);
         }
     }
 
     public int setup(int typeDefIndex, int param1, int tileX, int tileY, short[] params) {
-        placeAt(Engine.tileToX(tileX), Engine.tileToY(tileY));
+        setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY));
         setMask(517);
         setMode((byte) 1);
         lastStage = -1;
@@ -157,7 +157,7 @@ public abstract class Creature extends Actor {
         setAnimation(0);
         initFrame();
         setSlot((byte) 0);
-        setFlags(16);
+        setTypeFlags(16);
         loadImages();
         return 2;
     }
@@ -170,15 +170,15 @@ public abstract class Creature extends Actor {
             break;
         // A dead creature resumed sends 507 at once, and 514 after 1000 ms removes it.
         case 4:
-            sprite.setTiming(1000, 70);
+            animation.pauseFor(1000, 70);
             Engine.sendEvent((short) 507, 0L, this);
             Engine.sendEvent((short) 514, 1000L, this);
             break;
         }
     }
 
-    public void onDispose() {
+    public void onRemove() {
         setState((byte) 0);
-        super.onDispose();
+        super.onRemove();
     }
 }

@@ -14,7 +14,7 @@ public final class Tank extends Creature {
     private byte ownerSide;
     private byte spriteIndex;
     private byte halfHeight;
-    private Animation effect;
+    private AnimatedSprite effect;
     private boolean effectActive;
     private short pixelFormat;
     /**
@@ -42,10 +42,10 @@ public final class Tank extends Creature {
     }
 
     public Tank() {
-        setFlags(16);
-        setEventMasks(groupMasks);
+        setTypeFlags(16);
+        setStateMasks(groupMasks);
         setState((byte) 0);
-        effect = Animation.create(25);
+        effect = AnimatedSprite.create(25);
         effectActive = false;
     }
 
@@ -64,22 +64,22 @@ public final class Tank extends Creature {
         case 500:
             // Only an armed tank near the player starts a charge. The charge heads toward the
             // player at speed width, and 1700 marks the end of the leg after maxSpeed.
-            if (armed && isNear(Engine.player())) {
-                velY = 0;
+            if (armed && isNear(Engine.getPlayer())) {
+                velocityY = 0;
                 setState((byte) 10);
                 Engine.sendEvent((short) 1700, maxSpeed, this);
                 clearFlags(1024);
-                if (Engine.player().posX > posX) {
+                if (Engine.getPlayer().posX > posX) {
                     setFacing((byte) 0);
-                    velX = width;
+                    velocityX = width;
                 } else {
                     setFacing((byte) 1);
-                    velX = (short) (-width);
+                    velocityX = (short) (-width);
                 }
             }
             break;
         case 501:
-            if (isNear(Engine.player()) && Engine.player().distanceTo(this) < homeX) {
+            if (isNear(Engine.getPlayer()) && Engine.getPlayer().distanceTo(this) < homeX) {
                 Engine.sendEvent((short) 505, cooldown, this);
             }
             break;
@@ -96,8 +96,8 @@ public final class Tank extends Creature {
         // 11 finishes the charge. In any other state 1700 is ignored.
         case 1700:
             if (state == 10) {
-                facing = (byte) (1 - facing);
-                velX = (short) (-velX);
+                facingSide = (byte) (1 - facingSide);
+                velocityX = (short) (-velocityX);
                 setState((byte) 11);
                 Engine.sendEvent((short) 1700, maxSpeed, this);
             } else if (state == 11) {
@@ -105,7 +105,7 @@ public final class Tank extends Creature {
             }
             break;
         case 1701:
-            sprite.setVisible(false);
+            animation.setHidden(true);
             setState((byte) 0);
             break;
         }
@@ -114,7 +114,7 @@ public final class Tank extends Creature {
     /**
      * Types not listed return -1, so every mask bit is set. 513 falls through to 32.
      */
-    public final long eventMask(short type) {
+    public final long getEventMask(short type) {
         switch (type) {
         case 500: return 8L;
         case 501:
@@ -142,7 +142,7 @@ public final class Tank extends Creature {
 
     public final void onCollide(Actor other, int direction, int velocity) {
         // Only contact with the player counts, and flag 65536 suppresses it.
-        if (other != Engine.player()) return;
+        if (other != Engine.getPlayer()) return;
         if (hasFlag(65536)) return;
         if (isNear(other) && state == 6) {
             stopMoving();
@@ -157,14 +157,14 @@ public final class Tank extends Creature {
         // State 7 always moves to 8. The spriteIndex actor is told 55 or 56 only when the contact
         // direction matches the facing named here.
         if (state == 7) {
-            if (direction < 0 && facing == 0) {
-                Actor.sendTo(spriteIndex, (short) 55, this);
-            } else if (direction > 0 && facing == 1) {
-                Actor.sendTo(spriteIndex, (short) 56, this);
+            if (direction < 0 && facingSide == 0) {
+                Actor.sendSignal(spriteIndex, (short) 55, this);
+            } else if (direction > 0 && facingSide == 1) {
+                Actor.sendSignal(spriteIndex, (short) 56, this);
             }
             setState((byte) 8);
         } else if (state == 10 || state == 11) {
-            Actor.sendTo(ownerSide, (short) 40, this);
+            Actor.sendSignal(ownerSide, (short) 40, this);
             advanceStage();
         }
     }
@@ -173,7 +173,7 @@ public final class Tank extends Creature {
         Engine.applyHit(this, direction, velocity, energy, param);
         // A sideways hit during either charge leg turns the tank and ends the charge.
         if (direction != 0 && (state == 10 || state == 11)) {
-            setFacing((byte) (1 - facing));
+            setFacing((byte) (1 - facingSide));
             advanceStage();
         }
         // Negative velocity posts 503, which stops the tank and returns it to state 0.
@@ -182,7 +182,7 @@ public final class Tank extends Creature {
         }
     }
 
-    public final void updateState(boolean advance) {
+    public final void updateFrame(boolean advance) {
         int newMode = -1;
         boolean startAttack = true;
         boolean playing = false;
@@ -203,12 +203,12 @@ public final class Tank extends Creature {
             if (updateEffects()) {
                 if (facingRight()) {
                     // Frame 15 faces right and 14 faces left.
-                    effect.setFrame(15);
+                    effect.setFrameIndex(15);
                 } else {
-                    effect.setFrame(14);
+                    effect.setFrameIndex(14);
                 }
-                effect.start();
-                effect.finished = false;
+                effect.play();
+                effect.ended = false;
                 effectActive = true;
             }
             if (facingRight()) {
@@ -236,12 +236,12 @@ public final class Tank extends Creature {
             break;
         }
         // A tank with no sprite keeps its current animation.
-        if (newMode != -1 && sprite != null) {
+        if (newMode != -1 && animation != null) {
             setAnimation(newMode);
             setMoving(startAttack, playing, true);
             // Only state 9 sets frameAdvance, so only that state restarts the sprite.
             if (frameAdvance != 0) {
-                sprite.restart();
+                animation.play();
             }
         }
     }
@@ -254,13 +254,13 @@ public final class Tank extends Creature {
         maxSpeed = params[7];
         ownerSide = (byte) params[5];
         spriteIndex = (byte) params[3];
-        spawnValue = params[9];
+        scoreValue = params[9];
         health = (byte) params[2];
         lifetime = params[8];
         reloadTime = params[11];
         cooldown = params[10];
         setFacing((byte) params[1]);
-        setDelay(params[0]);
+        setSpawnId(params[0]);
         // halfHeight is one third of the starting health. For example, health 9 gives 3, and the
         // health bands are then >0, >3 and >6.
         halfHeight = (byte) (health / 3);
@@ -268,22 +268,22 @@ public final class Tank extends Creature {
         if (width == 0) {
             width = 96;
         }
-        baseX = Engine.lookupCell(face, animCols)[0];
+        customValue = Engine.getLevelParams(face, animCols)[0];
         setLayer(11);
         setMode((byte) 3);
-        assignLayer(Layers.standard);
+        setLayer(Layers.standard);
         // Only the first tank set up measures homeX, from frame 10.
         if (homeX == -1) {
-            sprite.setFrame(10);
+            animation.setFrameIndex(10);
             initFrame();
             homeX = (short) Engine.toFixed(cells[0] - bounds[0]);
             state = -1;
         }
         setState((byte) 0);
-        addFlags(256);
-        addFlags(1048576);
+        setFlag(256);
+        setFlag(1048576);
         if (Engine.useAlphaBlend) {
-            pixelFormat = sprite.handleEvent(6406) ? (short) 6406 : (short) 6410;
+            pixelFormat = animation.hasFilter(6406) ? (short) 6406 : (short) 6410;
         }
         updateEffects();
         initFrame();
@@ -301,21 +301,21 @@ public final class Tank extends Creature {
     public final void tick(long delta) {
         // During a charge, once the timer is positive and nothing is pending, the tank is mirrored
         // about the hit point. With hitX 100 and posX 90, posX becomes 110.
-        if ((state == 10 || state == 11) && ((Entity) this).timer > 0 && !hasPending((short) 8)) {
+        if ((state == 10 || state == 11) && ((Entity) this).timer > 0 && !hasStatusBit((short) 8)) {
             posX = (short) (2 * hitX - posX);
             posY = (short) (2 * hitY - posY);
-            setFacing((byte) (1 - facing));
+            setFacing((byte) (1 - facingSide));
             advanceStage();
         }
         // With mask 16384 the horizontal position follows the player, and Y stays the tank's own.
-        if (hasMask(16384L)) {
-            Actor player = Engine.player();
+        if (hasBits(16384L)) {
+            Actor player = Engine.getPlayer();
             super.setPosition(player.posX, posY);
         }
         super.tick(delta);
         if (effectActive) {
             effect.update(delta);
-            if (effect.finished) {
+            if (effect.ended) {
                 effectActive = false;
             }
         }
@@ -328,11 +328,11 @@ public final class Tank extends Creature {
                 setState((byte) 12);
             }
         }
-        // Ground and air checks set facing, except in hurt and dying states 1, 2 and 4.
+        // Motion to the left or right sets the facing, except in hurt and dying states 1, 2 and 4.
         if (state != 1 && state != 2 && state != 4) {
-            if (isGrounded()) {
+            if (isMovingLeft()) {
                 setFacing((byte) 1);
-            } else if (isAirborne()) {
+            } else if (isMovingRight()) {
                 setFacing((byte) 0);
             }
         }
@@ -342,11 +342,11 @@ public final class Tank extends Creature {
      * Returns true when the flag changed. For example, it was set before and active is false.
      */
     private boolean toggleFlag(short flag, boolean active) {
-        boolean prev = sprite.handleEvent(flag);
+        boolean prev = animation.hasFilter(flag);
         if (active) {
-            sprite.setFlag(flag);
+            animation.addFilter(flag);
         } else {
-            sprite.clearFlag(flag);
+            animation.removeFilter(flag);
         }
         return prev ^ active;
     }
@@ -357,20 +357,20 @@ public final class Tank extends Creature {
      */
     private boolean updateEffects() {
         boolean dirty = false;
-        effect.clearFlag(6406);
-        effect.clearFlag(6410);
-        effect.clearFlag(6408);
-        effect.clearFlag(6409);
+        effect.removeFilter(6406);
+        effect.removeFilter(6410);
+        effect.removeFilter(6408);
+        effect.removeFilter(6409);
         if (toggleFlag((short) 6409, health > 0)) {
-            effect.setFlag(6409);
+            effect.addFilter(6409);
             dirty = true;
         }
         if (toggleFlag((short) 6408, health > halfHeight)) {
-            effect.setFlag(6408);
+            effect.addFilter(6408);
             dirty = true;
         }
         if (toggleFlag(pixelFormat, health > (halfHeight << 1))) {
-            effect.setFlag(pixelFormat);
+            effect.addFilter(pixelFormat);
             dirty = true;
         }
         return dirty;

@@ -29,9 +29,9 @@ public final class Trigger {
 		// Unlinks this trigger, then applies it to every sprite with the target id. Only kinds 0,
 		// 1, 2 and 5 act.
 		this.next = null;
-		Sprite spr = Sprite.getFirst(true);
+		Actor spr = Actor.getFirst(true);
 		while (spr != null) {
-			Sprite spr2 = spr;
+			Actor spr2 = spr;
 			if (spr2.id == this.targetId) {
 				switch (this.kind) {
 					case 0 :

@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The player, and the game state that the objects read as statics. Player states: 0 standing,
+ * 1 walking, 2 attacking, 19 held by a grab.
+ */
+public final class GameRules extends Actor {
+	/** The game actions held down, one bit each. */
+	static int keys;
+	private static boolean fire;
+	static int score;
+	static boolean ready;
+	static int counter;
+	static short deathEvent = 507;
+	private static boolean locked;
+	private static byte phase;
+	private static Actor target;
+
+	/** Event bits: 34 a grab, 35 the end of it, 46 a guard's call. */
+	private static long[] stateMasks = new long[20];
+
+	static {
+		stateMasks[0] = 1L;
+		stateMasks[1] = 1L;
+		stateMasks[2] = 1L;
+		stateMasks[19] = 2L;
+	}
+
+	static void reset() {
+		keys = 0;
+		fire = false;
+		score = 0;
+		ready = false;
+		counter = 0;
+		locked = false;
+		phase = 0;
+		target = null;
+	}
+
+	static void keyPressed(int action) {
+		keys |= 1 << action;
+		if (action == Canvas.FIRE) {
+			fire = true;
+		}
+	}
+
+	static void keyReleased(int action) {
+		keys &= ~(1 << action);
+	}
+
+	public static boolean isLocked() {
+		return locked;
+	}
+
+	public static void lock(Actor holder) {
+		locked = true;
+	}
+
+	public static byte getPhase() {
+		return phase;
+	}
+
+	/**
+	 * The player wins the creature's score.
+	 */
+	public static void claim(Actor a) {
+		score += a.scoreValue;
+	}
+
+	public static void setTarget(Actor a) {
+		target = a;
+	}
+
+	public int setup(int defA, int defB, int tileX, int tileY, short[] params) {
+		setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY));
+		setMask(4);
+		setMode((byte) 1);
+		setTypeFlags(1);
+		setStateMasks(stateMasks);
+		setState((byte) 0, true);
+		initFrame();
+		return 1;
+	}
+
+	final boolean isTouchable() {
+		return true;
+	}
+
+	public void tick(long dt) {
+		if (fire) {
+			fire = false;
+			attack();
+		}
+		if (state == 0 || state == 1) {
+			int dir = (keys & (1 << Canvas.RIGHT)) != 0 ? 1 : (keys & (1 << Canvas.LEFT)) != 0 ? -1 : 0;
+			velocityX = (short) (dir * speed);
+			if (dir != 0) {
+				setFacing((byte) (dir > 0 ? 0 : 1));
+			}
+			setState((byte) (dir != 0 ? 1 : 0));
+		}
+		super.tick(dt);
+	}
+
+	/**
+	 * Swings at the creatures within a tile in front: 510 to the right, 511 to the left.
+	 */
+	private void attack() {
+		if (state != 0 && state != 1) {
+			return;
+		}
+		stopMoving();
+		setState((byte) 2);
+		phase++;
+		counter++;
+		int left = facingRight() ? getRight() : getLeft() - Engine.TILE;
+		for (Actor a = Actor.getFirst(false); a != null; a = a.getNext()) {
+			if (a.getType() == 16 && a.bounds != null && a.getRight() > left && a.getLeft() < left + Engine.TILE
+					&& a.getBottom() > getTop() && a.getTop() < getBottom()) {
+				setTarget(a);
+				Engine.sendEventTo((short) (facingRight() ? 510 : 511), a);
+			}
+		}
+	}
+
+	public long getEventMask(short event) {
+		switch (event) {
+		case 34:
+			return 1L;
+		case 35:
+			return 2L;
+		default:
+			return -1L;
+		}
+	}
+
+	public void onEvent(short event) {
+		switch (event) {
+		case 34:
+			// A grab holds the player for a while.
+			stopMoving();
+			setState((byte) 19);
+			Engine.sendEvent((short) 35, 1500L, this);
+			break;
+		case 35:
+			locked = false;
+			ready = false;
+			setState((byte) 0);
+			break;
+		case 46:
+			ready = state == 19;
+			break;
+		}
+	}
+
+	public void onResume() {
+		if (state == 2) {
+			setState((byte) 0);
+		}
+	}
+
+	public void updateFrame(boolean force) {
+		int right = 0;
+		boolean loop = true;
+		switch (state) {
+		case 1:
+			right = 2;
+			break;
+		case 2:
+			right = 4;
+			loop = false;
+			break;
+		case 19:
+			right = 6;
+			break;
+		}
+		setAnimation(state == 19 || facingRight() ? right : right + 1);
+		setMoving(loop, !loop, true);
+	}
+}
