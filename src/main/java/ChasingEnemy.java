@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An enemy that fires one sprite per attack, either aimed at the player or straight ahead.
  */
-public final class ChasingEnemy extends Creature implements SpriteListener {
+public final class ChasingEnemy extends Creature implements Level {
 
     // phase: 0 = aim at the player, 1 = shoot straight ahead
     private byte stage;
     private byte phase;
     private short speedX;
     private short speed;
-    private Sprite sprite;
+    private Projectile sprite;
     private boolean faceLeft;
     private byte variant;
 
@@ -43,7 +43,7 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
         case 501:
         {
             Actor player = Engine.getPlayer();
-            setFacing((byte) (player.x < x ? 1 : 0));
+            setFacing((byte) (player.posX < posX ? 1 : 0));
             postEvent((short) 505);
             return;
         }
@@ -90,8 +90,8 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
 
             // shotOffsets holds five values per stage: [0] frame threshold, [1] and [2] holding
             // offset, [3] and [4] launch offset.
-            int tx = x + (isFacingLeft() ? 1 : -1) * Engine.shotOffsets[(stage * 5) + 3];
-            int ty = y + Engine.shotOffsets[(stage * 5) + 4];
+            int tx = posX + (isFacingLeft() ? 1 : -1) * Engine.shotOffsets[(stage * 5) + 3];
+            int ty = posY + Engine.shotOffsets[(stage * 5) + 4];
 
             switch (phase) {
             case 0:
@@ -108,7 +108,7 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
                     // near edge. It is set to the top if the player is wholly below this enemy, or
                     // the bottom if wholly above.
                     if ((isFacingLeft() && (player.getRight() > tx)) ||
-                        (isFacingRight() && (player.getLeft() < tx))) {
+                        (facingRight() && (player.getLeft() < tx))) {
                         if ((player.getTop() > getBottom()) && (point[1] < getBottom())) {
                             point[1] = player.getTop();
                         } else if ((player.getBottom() < getTop()) && (point[1] > getTop())) {
@@ -144,8 +144,8 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
                     break;
                 }
             }
-            sprite.style = variant;
-            sprite.launch(vx, vy, reverse);
+            sprite.direction = variant;
+            sprite.setVelocity(vx, vy, reverse);
             sprite.setPosition(tx, ty);
             Engine.spawn(sprite, 5);
             // The engine now holds the sprite, and the next shot creates a new one.
@@ -160,8 +160,8 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
 
     public final int setup(int x, int y, int col, int row, short[] data) {
         super.setup(x, y, col, row, data);
-        setDrawLayer(1);
-        setCollisionType((byte) 3);
+        setLayer(1);
+        setMode((byte) 3);
         setCollisionBox(Engine.shooterBox);
         short[] level = Engine.getLevelParams(x, y);
         stage = (byte) level[0];
@@ -203,7 +203,7 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
         // Makes the current state differ from 0 when setState runs.
         state = -1;
         setState((byte) 0);
-        initAnimation();
+        initFrame();
         autoTurn = false;
 
         return 2;
@@ -266,17 +266,17 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
     }
 
     private void spawnSprite() {
-        sprite = Sprite.create((short) -1, (short) 0, this, (byte) 0, -1);
+        sprite = Projectile.createFromPool((short) -1, (short) 0, this, (byte) 0, -1);
         int frame = 1;
         if (stage == 0) {
             // For stage 0 the shot type follows facingSide.
             frame = facingSide == 1 ? 3 : 2;
         }
-        sprite.shotType = (byte) frame;
+        sprite.imageSet = (byte) frame;
         if (isFacingLeft()) {
-            sprite.setPosition(x + Engine.shotOffsets[(stage * 5) + 1], y + Engine.shotOffsets[(stage * 5) + 2]);
+            sprite.setPosition(posX + Engine.shotOffsets[(stage * 5) + 1], posY + Engine.shotOffsets[(stage * 5) + 2]);
         } else {
-            sprite.setPosition(x - Engine.shotOffsets[(stage * 5) + 1], y + Engine.shotOffsets[(stage * 5) + 2]);
+            sprite.setPosition(posX - Engine.shotOffsets[(stage * 5) + 1], posY + Engine.shotOffsets[(stage * 5) + 2]);
         }
         clearBits(64L);
         setBits(128L);
@@ -288,7 +288,7 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
         // paints it. spawnSprite switches from 64 to 128.
         if (hasBits(64L)) {
             byte thres = Engine.shotOffsets[stage * 5];
-            if (getState() == 6 && animation.getFrameIndex() >= thres) {
+            if (getState() == 6 && animation.getStep() >= thres) {
                 spawnSprite();
             }
         } else if (hasBits(128L)) {
@@ -303,13 +303,13 @@ public final class ChasingEnemy extends Creature implements SpriteListener {
         }
     }
 
-    public final void onSpriteHit(Sprite sprite) {
+    public final void onSpriteHit(Projectile sprite) {
     }
-    public final void onSpriteDone(Sprite sprite) {
+    public final void onSpriteDone(Projectile sprite) {
     }
 
-    public final void onDispose2() {
-        super.onDispose2();
+    public final void release() {
+        super.release();
         sprite = null;
     }
 }

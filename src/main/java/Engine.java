@@ -36,6 +36,19 @@ public final class Engine {
 	public static boolean altPalette;
 	public static Image indicatorImage;
 
+	/** Per stage: the animation step that makes the shot, where it is held, where it leaves. */
+	public static byte[] shotOffsets = { 1, -12, -4, -16, -4, 2, -12, -8, -16, -8 };
+	public static short[] shooterBox = { -10, -12, 22, 24, -1 };
+	public static short[] shooterBoxLeft = { -12, -12, 22, 24, -1 };
+	/** Outer, middle and inner ring sizes of each kind of shot. */
+	public static short[] sizeTable = { 14, 10, 6, 10, 7, 4, 18, 12, 8, 8, 6, 4 };
+	public static int[] outerColors = { 0xFF4000, 0x4080FF, 0x40C040, 0xC0C0C0 };
+	public static int[] midColors = { 0xFFA000, 0x80C0FF, 0xA0FFA0, 0xE0E0E0 };
+	public static int[] innerColors = { 0xFFFFC0, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+	/** The frame time of each shot image. */
+	private static short[] shotFrameTimes = { 100, 100, 100, 100, 100, 80, 120, 100, 60 };
+	private static Image[] shotImages = new Image[64];
+
 	private static Random rand = new Random();
 	private static int globalFlags;
 	private static int timer;
@@ -172,6 +185,7 @@ public final class Engine {
 		while (Actor.head.next != Actor.head) {
 			Actor a = (Actor) Actor.head.next;
 			a.remove();
+			a.onRemove();
 			a.release();
 		}
 		eventCount = 0;
@@ -254,6 +268,8 @@ public final class Engine {
 		switch (type) {
 		case 1:
 			return new Tank();
+		case 2:
+			return new ChasingEnemy();
 		default:
 			return new Actor();
 		}
@@ -603,6 +619,22 @@ public final class Engine {
 		stampY[slot] = y;
 	}
 
+	public static long getFrameTime(byte idx, byte set) {
+		return shotFrameTimes[idx];
+	}
+
+	/**
+	 * Draws a shot's image centred on the point, mirrored in the second half of its frame time.
+	 */
+	public static void drawFrame(byte idx, Graphics g, int x, int y, int time, byte set) {
+		int slot = (set & 3) << 4 | idx;
+		if (shotImages[slot] == null) {
+			shotImages[slot] = loadImage((short) (0x6B00 | slot));
+		}
+		Image img = shotImages[slot];
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), time * 2 >= getFrameTime(idx, set) ? 2 : 0, x, y, 3);
+	}
+
 	public static Image loadImage(short id) {
 		return GameCanvas.loadSpriteWithKey(id, -1L, (byte) 0);
 	}
@@ -654,6 +686,22 @@ public final class Engine {
 			}
 		}
 		return toAngle(best);
+	}
+
+	/**
+	 * Where a target at tx, ty moving at tvx, tvy will be when a shot from x, y at the speed gets
+	 * there.
+	 */
+	public static int[] predictIntercept(int x, int y, int speed, int tx, int ty, int tvx, int tvy) {
+		int[] point = { tx, ty };
+		for (int i = 0; i < 3 && speed > 0; i++) {
+			int dx = point[0] - x;
+			int dy = point[1] - y;
+			long ms = sqrt(dx * dx + dy * dy) * 1000 / speed;
+			point[0] = (int) (tx + tvx * ms / 1000);
+			point[1] = (int) (ty + tvy * ms / 1000);
+		}
+		return point;
 	}
 
 	public static long sqrt(int v) {

@@ -93,12 +93,14 @@ public final class GameRules extends Actor {
 		}
 		if (state == 0 || state == 1) {
 			int dir = (keys & (1 << Canvas.RIGHT)) != 0 ? 1 : (keys & (1 << Canvas.LEFT)) != 0 ? -1 : 0;
-			velocityX = (short) (dir * speed);
+			// Without a key held, a push dies away.
+			velocityX = (short) (dir != 0 ? dir * speed : velocityX * 4 / 5);
 			if (dir != 0) {
 				setFacing((byte) (dir > 0 ? 0 : 1));
 			}
 			setState((byte) (dir != 0 ? 1 : 0));
 		}
+		velocityY = (short) (velocityY * 4 / 5);
 		super.tick(dt);
 	}
 
@@ -149,6 +151,10 @@ public final class GameRules extends Actor {
 			break;
 		case 46:
 			ready = state == 19;
+			break;
+		case 122:
+			// The shots' signal may be sent again.
+			Projectile.unlockTrigger();
 			break;
 		}
 	}

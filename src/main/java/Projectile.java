@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class Projectile extends Actor {
     /**
      * The pool is built from this template instance and holds only Projectile objects;
-     * createFromPool takes them out, and recycle puts them back.
+     * createFromPool takes them out, and release puts them back.
      */
-    private static ObjectPool pool = new ObjectPool(new Projectile(), 15, 15);
+    private static NodePool pool = new NodePool(new Projectile(), 15, 15);
 
     private short outerStartSize = 14;
     private short outerSize;
@@ -75,17 +75,17 @@ public final class Projectile extends Actor {
         this.velocityX = x;
         this.velocityY = y;
         if (!loop) {
-            this.applyFlag(128);
+            this.clearFlags(128);
         }
         this.setAnimation(11);
-        this.addState(128);
+        this.setBits(128);
     }
 
     public final void advanceImage(long delta) {
         // An imageIndex of -1 means ring drawing, so there are no frames to advance.
         if (this.imageIndex != -1) {
             this.imageTime = (int) (this.imageTime + delta);
-            long frameTime = GameUtils.getFrameTime(this.imageIndex, this.imageSet);
+            long frameTime = Engine.getFrameTime(this.imageIndex, this.imageSet);
             // At most one frame time is subtracted per call. With a frame time of 100, an
             // imageTime of 90 plus a delta of 30 becomes 20.
             if (this.imageTime > frameTime) {
@@ -95,35 +95,35 @@ public final class Projectile extends Actor {
     }
 
     public static void spawnVolley(short worldX, short worldY, short count, short baseAngle, short angle, short angleOffset, short type, short speed, Level level, byte kind, int variant, boolean addToGame, byte layer) {
-        short angle1 = (short) GameUtils.toAngle(angle);
-        short angle2 = (short) GameUtils.toAngle(angleOffset);
+        short angle1 = (short) Engine.toAngle(angle);
+        short angle2 = (short) Engine.toAngle(angleOffset);
         for (int n = 0; n < count; n++) {
             // Y is negated so that a positive sine moves up the screen. The angle advances by
             // angleOffset per shot, and a count of 0 spawns nothing.
-            short velX = (short) GameUtils.scaleFixed(baseAngle * GameUtils.cos(angle1));
-            short velY = (short) GameUtils.scaleFixed(-baseAngle * GameUtils.sin(angle1));
+            short velX = (short) Engine.fromFixed(baseAngle * Engine.cos(angle1));
+            short velY = (short) Engine.fromFixed(-baseAngle * Engine.sin(angle1));
             Projectile projectile;
             (projectile = createFromPool(type, (short) 0, level, kind, variant)).setPosition(worldX, worldY);
             projectile.setVelocity(velX, velY, addToGame);
             projectile.setFlag(8192);
-            GameUtils.addEntity(projectile, layer);
+            Engine.spawn(projectile, layer);
             angle1 += angle2;
         }
     }
 
     public static void spawnBurst(short worldX, short worldY, short count, short speed, short angle, short angleOffset, short type, Level level, boolean addToGame, byte kind, int variant) {
-        short angle1 = (short) GameUtils.toAngle(angle);
-        short angleStep = (short) GameUtils.toAngle(angleOffset);
+        short angle1 = (short) Engine.toAngle(angle);
+        short angleStep = (short) Engine.toAngle(angleOffset);
         for (int n = 0; n < count; n++) {
-            short velX = (short) GameUtils.scaleFixed(speed * GameUtils.cos(angle1));
-            short velY = (short) GameUtils.scaleFixed(-speed * GameUtils.sin(angle1));
+            short velX = (short) Engine.fromFixed(speed * Engine.cos(angle1));
+            short velY = (short) Engine.fromFixed(-speed * Engine.sin(angle1));
             Projectile projectile;
             (projectile = createFromPool(type, (short) 0, level, (byte) 0, 1)).setPosition(worldX, worldY);
             projectile.setVelocity(velX, velY, true);
             projectile.speed = (short) variant;
             projectile.state = 3;
             projectile.setFlag(8192);
-            GameUtils.addEntity(projectile, 2);
+            Engine.spawn(projectile, 2);
             angle1 += angleStep;
         }
     }
@@ -134,11 +134,11 @@ public final class Projectile extends Actor {
      * lifetime.
      */
     public static void spawnShots(short worldX, short worldY, short count, short baseRate, short angle, short angleOffset, short type, Level level, boolean addToGame, byte kind, int variant, int lifetime, int countdown, int size, int damage) {
-        short angle1 = (short) GameUtils.toAngle(angle);
-        short angleStep = (short) GameUtils.toAngle(angleOffset);
+        short angle1 = (short) Engine.toAngle(angle);
+        short angleStep = (short) Engine.toAngle(angleOffset);
         for (int n = 0; n < count; n++) {
-            short velX = (short) GameUtils.scaleFixed(baseRate * GameUtils.cos(angle1));
-            short velY = (short) GameUtils.scaleFixed(-baseRate * GameUtils.sin(angle1));
+            short velX = (short) Engine.fromFixed(baseRate * Engine.cos(angle1));
+            short velY = (short) Engine.fromFixed(-baseRate * Engine.sin(angle1));
             Projectile projectile;
             (projectile = createFromPool(type, (short) 0, level, (byte) 0, 0)).setPosition(worldX, worldY);
             projectile.setVelocity(velX, velY, true);
@@ -150,7 +150,7 @@ public final class Projectile extends Actor {
             projectile.health = 1000;
             projectile.damage = (short) damage;
             projectile.setFlag(8192);
-            GameUtils.addEntity(projectile, 2);
+            Engine.spawn(projectile, 2);
             angle1 += angleStep;
         }
     }
@@ -159,11 +159,11 @@ public final class Projectile extends Actor {
      * Trail shots use kind 3, so they draw as halos with color variant 2.
      */
     public static void spawnTrail(short worldX, short worldY, short count, short baseRate, short angle, short angleOffset, short type, Level level, boolean addToGame, byte kind, int lifetime, int countdown, int angle2, int size, int variant) {
-        short angle1 = (short) GameUtils.toAngle(angle);
-        short angleStep = (short) GameUtils.toAngle(angleOffset);
+        short angle1 = (short) Engine.toAngle(angle);
+        short angleStep = (short) Engine.toAngle(angleOffset);
         for (int n = 0; n < count; n++) {
-            short velX = (short) GameUtils.scaleFixed(baseRate * GameUtils.cos(angle1));
-            short velY = (short) GameUtils.scaleFixed(-baseRate * GameUtils.sin(angle1));
+            short velX = (short) Engine.fromFixed(baseRate * Engine.cos(angle1));
+            short velY = (short) Engine.fromFixed(-baseRate * Engine.sin(angle1));
             Projectile projectile;
             (projectile = createFromPool(type, (short) 0, level, (byte) 3, 2)).setPosition(worldX, worldY);
             projectile.setVelocity(velX, velY, true);
@@ -175,7 +175,7 @@ public final class Projectile extends Actor {
             projectile.speed = (short) countdown;
             projectile.variant = (byte) 2;
             projectile.setFlag(8192);
-            GameUtils.addEntity(projectile, 2);
+            Engine.spawn(projectile, 2);
             angle1 += angleStep;
         }
     }
@@ -203,21 +203,21 @@ public final class Projectile extends Actor {
             }
             projectile.imageSet = 0;
             projectile.imageTime = 0;
-            projectile.outerStartSize = GameUtils.sizeTable[0];
+            projectile.outerStartSize = Engine.sizeTable[0];
         } else {
             projectile.imageIndex = -1;
             // The size table holds three entries per type (outer, mid, inner), so type 2 reads
             // entries 6, 7 and 8.
             proj = (short) (proj * 3);
-            projectile.outerStartSize = GameUtils.sizeTable[proj];
-            projectile.midStartSize = GameUtils.sizeTable[proj + 1];
-            projectile.innerStartSize = GameUtils.sizeTable[proj + 2];
+            projectile.outerStartSize = Engine.sizeTable[proj];
+            projectile.midStartSize = Engine.sizeTable[proj + 1];
+            projectile.innerStartSize = Engine.sizeTable[proj + 2];
             // variant indexes all three color tables, so it must be a valid index in each of them.
-            projectile.midColor = GameUtils.midColors[variant];
-            projectile.outerColor = GameUtils.outerColors[variant];
-            projectile.innerColor = GameUtils.innerColors[variant];
+            projectile.midColor = Engine.midColors[variant];
+            projectile.outerColor = Engine.outerColors[variant];
+            projectile.innerColor = Engine.innerColors[variant];
         }
-        // A nonzero lifetime starts the rings at size 0 so tickLifetime can grow them. A lifetime
+        // A nonzero lifetime starts the rings at size 0 so tick can grow them. A lifetime
         // of 0 shows them at full size at once.
         if (lifetime != 0) {
             projectile.innerSize = 0;
@@ -232,7 +232,7 @@ public final class Projectile extends Actor {
         projectile.elapsed = 0;
         projectile.state = 0;
         projectile.phase = 0;
-        projectile.initState();
+        projectile.resetActor();
         projectile.setMask(2237189);
         projectile.setMode((byte) 2);
         projectile.setFlag(128);
@@ -251,25 +251,25 @@ public final class Projectile extends Actor {
         projectile.initialBounds[2] = projectile.bounds[2];
         projectile.initialBounds[3] = projectile.bounds[3];
         projectile.setLayer((byte) 0);
-        projectile.setFlagBits(32);
-        projectile.setFrames(unitVector);
-        // Orientation 0 marks a projectile whose rings are still growing. tickLifetime switches it
+        projectile.setTypeFlags(32);
+        projectile.setStateMasks(unitVector);
+        // State 0 marks a projectile whose rings are still growing. tick switches it
         // to 1 once all three rings reach full size.
-        projectile.setOrientation(projectile.lifetime != 0 ? (byte) 0 : (byte) 1);
+        projectile.setState(projectile.lifetime != 0 ? (byte) 0 : (byte) 1);
         // Every acquire counts here and every onRemove subtracts, so the two must stay paired.
         ++liveCount;
         return projectile;
     }
 
 
-    public final Template createInstance() {
+    public final Node createNode() {
         return new Projectile();
     }
 
     /**
      * Always -1, whatever area is passed.
      */
-    public final int resolveCollision(int x, int y, int dx, int dy, short[] area) {
+    public final int setup(int x, int y, int dx, int dy, short[] area) {
         return -1;
     }
 
@@ -281,14 +281,14 @@ public final class Projectile extends Actor {
         if (Actor.canBeHit(target)) {
             Effect effect;
             (effect = new Effect()).start(target, this.speed);
-            GameUtils.addEntity(effect, 5);
+            Engine.spawn(effect, 5);
             this.deactivate();
         }
     }
 
-    public final void onTouch(Actor other, int x, int y) {
+    public final void onCollide(Actor other, int x, int y) {
         Image effectImage;
-        switch (other.getCategory()) {
+        switch (other.getType()) {
             case 1:
                 if (this.state == 3) {
                     this.playHitEffect(other);
@@ -296,20 +296,20 @@ public final class Projectile extends Actor {
                 }
                 // If the target is not active for 29, the projectile returns without deactivating
                 // and keeps flying.
-                if (!other.isActive((short) 29)) {
+                if (!other.canHandle((short) 29)) {
                     return;
                 }
                 if (!triggered) {
-                    Actor.sendEvent(this.direction, (short) 29, this);
+                    Actor.sendSignal(this.direction, (short) 29, this);
                     triggered = true;
-                    GameUtils.scheduleEvent((short) 122, 800L);
+                    Engine.scheduleEvent((short) 122, 800L);
                     // Id 10 takes a knockback of 50 along with shake, sound and popup. Ids 33 and
                     // 25 take 0, and every other id takes 30.
                     int knockback = 0;
                     if (other.getId() == 10) {
-                        GameUtils.shakeCamera(20, 20);
-                        GameUtils.playSound((short) 103);
-                        GameUtils.showPopup((short) 104, 200L, null);
+                        Engine.shakeCamera(20, 20);
+                        Engine.playSound((short) 103);
+                        Engine.sendEvent((short) 104, 200L, null);
                         knockback = 50;
                     } else if (other.getId() != 33 && other.getId() != 25) {
                         knockback = 30;
@@ -326,12 +326,12 @@ public final class Projectile extends Actor {
                         other.accumY = 0;
                     }
                 }
-                effectImage = GameUtils.effectImage;
+                effectImage = Engine.indicatorImage;
                 break;
 
             case 8:
-                other.onTouch(this, 0, 0);
-                effectImage = GameUtils.effectImage;
+                other.onCollide(this, 0, 0);
+                effectImage = Engine.indicatorImage;
                 break;
 
             case 16:
@@ -339,14 +339,14 @@ public final class Projectile extends Actor {
                     this.playHitEffect(other);
                     return;
                 }
-                ((Enemy) other).facing = this.direction;
-                GameUtils.queueEvent((short) 504, other);
+                ((Creature) other).facingSide = this.direction;
+                Engine.sendEventTo((short) 504, other);
                 other.velocityX = (short) (this.velocityX == 0 ? 0 : (this.velocityX > 0 ? 30 : -30));
                 other.velocityY = (short) (this.velocityY == 0 ? 0 : (this.velocityY > 0 ? 30 : -30));
                 other.accumX = 0;
                 other.accumY = 0;
-                other.applyFlag(1024);
-                effectImage = GameUtils.effectImage;
+                other.clearFlags(1024);
+                effectImage = Engine.indicatorImage;
                 break;
 
             // These categories leave the projectile untouched and still moving.
@@ -356,14 +356,14 @@ public final class Projectile extends Actor {
             default:
                 return;
         }
-        GameUtils.drawSprite(effectImage, 100, this.posX, this.posY);
+        Engine.drawAt(effectImage, 100, this.posX, this.posY);
         this.deactivate();
     }
 
-    public final void updateState(short[] area, int dx, int dy, int pushX, int pushY) {
+    public final void hit(short[] area, int dx, int dy, int pushX, int pushY) {
         switch (this.state) {
             case 0:
-                GameUtils.drawSprite(GameUtils.effectImage, 100, this.posX, this.posY);
+                Engine.drawAt(Engine.indicatorImage, 100, this.posX, this.posY);
                 this.deactivate();
                 return;
 
@@ -374,41 +374,41 @@ public final class Projectile extends Actor {
                 spawnVolley(this.posX, this.posY, (short) this.countdown, this.speed, this.turnRate, this.damage, (short) 0, (short) 0, this.level, (byte) 3, 2, false, this.variant);
                 if (dx == 0 && dy < 0 && pushY == -1000) {
                     Popup popup;
-                    GameUtils.addEntity(popup = new Popup(this.getX(), this.getY() - 10 + dy, this.getSize() << 1, 1000), GameUtils.isPlaying() ? 6 : 0);
-                    GameUtils.startTimer((short) 2001, 6000L, popup);
+                    Engine.spawn(popup = new Popup(this.posX, this.posY - 10 + dy, this.getWidth() << 1, 1000), !Engine.isPaused() ? 6 : 0);
+                    Engine.scheduleEvent((short) 2001, 6000L, popup);
                 } else {
-                    GameUtils.drawSprite(GameUtils.effectImage, 100, this.posX, this.posY);
+                    Engine.drawAt(Engine.indicatorImage, 100, this.posX, this.posY);
                 }
                 this.deactivate();
                 return;
 
             case 2:
-                // This block runs while flag 128 is set, which createFromPool sets. applyFlag(128)
+                // This block runs while flag 128 is set, which createFromPool sets. clearFlags(128)
                 // is called inside it.
                 if (this.hasFlag(128)) {
                     this.setFlag(2048);
-                    this.applyFlag(128);
+                    this.clearFlags(128);
                     if (this.turnRate != 0) {
                         // launch along the fixed heading
-                        int dirX = GameUtils.cos(GameUtils.toAngle(this.turnRate));
-                        int dirY = -GameUtils.sin(GameUtils.toAngle(this.turnRate));
-                        GameUtils.moveProjectile(this, dx, dy, 0, 0);
-                        this.velocityX = (short) GameUtils.scaleFixed(this.speed * dirX);
-                        this.velocityY = (short) GameUtils.scaleFixed(this.speed * dirY);
+                        int dirX = Engine.cos(Engine.toAngle(this.turnRate));
+                        int dirY = -Engine.sin(Engine.toAngle(this.turnRate));
+                        Engine.applyHit(this, dx, dy, 0, 0);
+                        this.velocityX = (short) Engine.fromFixed(this.speed * dirX);
+                        this.velocityY = (short) Engine.fromFixed(this.speed * dirY);
                     } else {
                         // rescale the current velocity to the projectile speed
                         int length;
                         // The velocity is scaled to length speed and Y changes sign. With (30,
                         // 40), length 50 and speed 10, the result is (6, -8). A length of 0 leaves
                         // the velocity unchanged and skips the division.
-                        if ((length = (int) GameUtils.sqrt(this.velocityX * this.velocityX + this.velocityY * this.velocityY)) != 0) {
+                        if ((length = (int) Engine.sqrt(this.velocityX * this.velocityX + this.velocityY * this.velocityY)) != 0) {
                             this.velocityX = (short) (this.velocityX * this.speed / length);
                             this.velocityY = (short) (-this.velocityY * this.speed / length);
                         }
-                        GameUtils.moveProjectile(this, dx, dy, pushX, pushY);
+                        Engine.applyHit(this, dx, dy, pushX, pushY);
                     }
                 } else {
-                    GameUtils.moveProjectile(this, dx, dy, pushX, pushY);
+                    Engine.applyHit(this, dx, dy, pushX, pushY);
                 }
                 // health drains by damage on every update and stops at 0.
                 this.health -= this.damage;
@@ -423,7 +423,7 @@ public final class Projectile extends Actor {
                 return;
 
             case 3:
-                GameUtils.drawSprite(GameUtils.effectImage, 100, this.posX, this.posY);
+                Engine.drawAt(Engine.indicatorImage, 100, this.posX, this.posY);
                 this.deactivate();
                 return;
 
@@ -432,21 +432,21 @@ public final class Projectile extends Actor {
         }
     }
 
-    public final void tickLifetime(long delta) {
+    public final void tick(long delta) {
         if (tracking) {
             // The test is a square, not a circle: both axis distances must be under range. The
-            // trackFlag value is held in savedFlags while inside and restored on leaving.
-            int inRange = (GameUtils.abs(this.posX - targetX) < range && GameUtils.abs(this.posY - targetY) < range) ? 1 : 0;
-            if (this.trackFlag != 0 && inRange != 0) {
-                this.savedFlags = this.trackFlag;
-                this.trackFlag = 0;
-            } else if (this.trackFlag == 0 && inRange == 0) {
-                this.trackFlag = this.savedFlags;
+            // type value is held in savedFlags while inside and restored on leaving.
+            int inRange = (Engine.abs(this.posX - targetX) < range && Engine.abs(this.posY - targetY) < range) ? 1 : 0;
+            if (this.type != 0 && inRange != 0) {
+                this.savedFlags = this.type;
+                this.type = 0;
+            } else if (this.type == 0 && inRange == 0) {
+                this.type = this.savedFlags;
                 this.savedFlags = 0;
             }
         }
-        super.tickLifetime(delta);
-        if (this.timerElapsed(1L)) {
+        super.tick(delta);
+        if (this.hasBits(1L)) {
             // grow the rings until they reach their full size
             this.elapsed = (short) (this.elapsed + delta);
             // Each ring scales linearly with elapsed time. With a start size of 14 and a lifetime
@@ -466,7 +466,7 @@ public final class Projectile extends Actor {
             }
             // elapsed restarts only after every ring is clamped to its start size.
             if (this.outerStartSize == this.outerSize && this.midStartSize == this.midSize && this.innerStartSize == this.innerSize) {
-                this.setOrientation((byte) 1);
+                this.setState((byte) 1);
                 this.elapsed = 0;
             }
         }
@@ -476,14 +476,14 @@ public final class Projectile extends Actor {
         super.resetState();
     }
 
-    public final void draw(Graphics graphics) {
-        int screenX = GameUtils.cameraX + this.posX;
-        int screenY = GameUtils.cameraY + this.posY;
+    public final void paint(Graphics graphics) {
+        int screenX = Engine.cameraX + this.posX;
+        int screenY = Engine.cameraY + this.posY;
         if (this.kind == 2) {
-            this.drawHalo(graphics, GameUtils.cameraX, GameUtils.cameraY);
+            this.drawHalo(graphics, Engine.cameraX, Engine.cameraY);
             return;
         } else if (this.kind == 3) {
-            this.drawHalo(graphics, GameUtils.cameraX, GameUtils.cameraY);
+            this.drawHalo(graphics, Engine.cameraX, Engine.cameraY);
             return;
         } else if (this.imageIndex == -1) {
             graphics.setColor(this.outerColor);
@@ -507,7 +507,7 @@ public final class Projectile extends Actor {
                 graphics.fillArc(screenX - (this.innerSize >> 1), screenY - (this.innerSize >> 1), this.innerSize, this.innerSize, 0, 360);
             }
         } else {
-            GameUtils.drawFrame(this.imageIndex, graphics, screenX, screenY, this.imageTime, this.imageSet);
+            Engine.drawFrame(this.imageIndex, graphics, screenX, screenY, this.imageTime, this.imageSet);
         }
     }
 
@@ -525,7 +525,7 @@ public final class Projectile extends Actor {
 
     public final void onLevelEnd() {
         // Projectiles are removed only during play, and only when the player's id is not 1.
-        if (GameUtils.isPlaying() && GameUtils.getPlayer().getId() != 1) {
+        if (!Engine.isPaused() && Engine.getPlayer().getId() != 1) {
             this.deactivate();
         }
     }
@@ -535,11 +535,11 @@ public final class Projectile extends Actor {
         --liveCount;
     }
 
-    public final void recycle() {
+    public final void release() {
         // owner is cleared before release so a pooled instance holds no reference to its last
         // owner.
         this.owner = null;
-        super.recycle();
+        super.release();
         pool.release(this);
     }
 }
