@@ -33,6 +33,8 @@ public final class AnimatedSprite extends Node {
 	private int speed;
 	private int reserved;
 	private int maxFrame;
+	private int offsetX;
+	private int offsetY;
 
 	private static int[] savedBounds = new int[4];
 	private static int spriteX;
@@ -551,14 +553,14 @@ public final class AnimatedSprite extends Node {
 				this.timeAccumulator = 0;
 			}
 
-			if (this.step > this.maxFrame || this.step < 0) {
+			if (this.step > this.maxFrame || this.step < this.reserved) {
 				this.ended = true;
 				AnimatedSprite temp;
 				int temp2;
 
 				// Flag 8 is play-once. It clears itself and the playing flag 4 (-13 is ~12), then
 				// parks on maxFrame when exactly one of mirrored (64) and reverse speed holds,
-				// else on step 0. Flag 32 requests the listener call.
+				// else on the first step of the range. Flag 32 requests the listener call.
 				if ((this.flags & 8) != 0) {
 					this.flags &= -13;
 					this.timeAccumulator = 0;
@@ -568,7 +570,7 @@ public final class AnimatedSprite extends Node {
 						temp2 = this.maxFrame;
 					} else {
 						temp = this;
-						temp2 = 0;
+						temp2 = this.reserved;
 					}
 
 					temp.setStep(temp2);
@@ -586,7 +588,7 @@ public final class AnimatedSprite extends Node {
 					temp2 = this.maxFrame;
 				} else {
 					temp = this;
-					temp2 = 0;
+					temp2 = this.reserved;
 				}
 				temp.setStep(temp2);
 			}
@@ -601,6 +603,8 @@ public final class AnimatedSprite extends Node {
 		short screenWidth = screenBounds[2];
 		short screenHeight = screenBounds[3];
 		byte[] frameData = this.data;
+		dx += this.offsetX;
+		dy += this.offsetY;
 
 		// Hidden sprites (flag 128) are neither drawn nor have their bounds updated.
 		if ((this.flags & 128) == 0) {
@@ -832,6 +836,31 @@ public final class AnimatedSprite extends Node {
 		if (this.listener != null) {
 			this.listener.onResume();
 		}
+	}
+
+	/**
+	 * The number of steps of the current frame.
+	 */
+	public final int getFrameCount() {
+		return this.data[5];
+	}
+
+	/**
+	 * Plays only the steps first to last of the current frame, until the frame is set again.
+	 */
+	public final void setFrameRange(int first, int last) {
+		this.reserved = first;
+		this.maxFrame = last;
+		this.setStep(this.speed < 0 ? last : first);
+		this.timeAccumulator = 0;
+	}
+
+	/**
+	 * Moves the drawing by x, y.
+	 */
+	public final void setOffset(int x, int y) {
+		this.offsetX = x;
+		this.offsetY = y;
 	}
 
 	public final void getScaledBounds(short[] out) {

@@ -40,6 +40,7 @@ public final class Engine {
 	public static byte[] shotOffsets = { 1, -12, -4, -16, -4, 2, -12, -8, -16, -8 };
 	public static short[] shooterBox = { -10, -12, 22, 24, -1 };
 	public static short[] shooterBoxLeft = { -12, -12, 22, 24, -1 };
+	public static short[] bridgeBox = { -24, 8, 48, 4, -1 };
 	/** Outer, middle and inner ring sizes of each kind of shot. */
 	public static short[] sizeTable = { 14, 10, 6, 10, 7, 4, 18, 12, 8, 8, 6, 4 };
 	public static int[] outerColors = { 0xFF4000, 0x4080FF, 0x40C040, 0xC0C0C0 };
@@ -270,6 +271,8 @@ public final class Engine {
 			return new Tank();
 		case 2:
 			return new ChasingEnemy();
+		case 3:
+			return new RopeBridgeLevel();
 		default:
 			return new Actor();
 		}
@@ -393,6 +396,10 @@ public final class Engine {
 			if (a.dead) {
 				continue;
 			}
+			if (a.bounds != null && a.type != 0 && a.mode >= 2 && a.bounds[4] == -1 && !a.hasStatusBit(1)
+					&& p.isTouchable() && overlaps(a, 0, p)) {
+				a.onCollide(p, overlapX(a, p), overlapY(a, p));
+			}
 			short[] area = a.getArea();
 			if (area != null) {
 				boolean in = p.getRight() > area[0] && p.getLeft() < area[2] && p.getBottom() > area[1]
@@ -406,10 +413,6 @@ public final class Engine {
 				if (a.bounds[k + 4] != -1) {
 					enter(a, 2 << (k / 5), overlaps(a, k, p), a.bounds[k + 4]);
 				}
-			}
-			if (a.type != 0 && a.mode >= 2 && a.bounds[4] == -1 && !a.hasStatusBit(1) && p.isTouchable()
-					&& overlaps(a, 0, p)) {
-				a.onCollide(p, overlapX(a, p), overlapY(a, p));
 			}
 			if (a.type == 32) {
 				for (Actor b = Actor.getFirst(false); b != null && !a.dead; b = b.getNext()) {
@@ -559,6 +562,15 @@ public final class Engine {
 			return (screen - map) / 2;
 		}
 		return Math.max(screen - map, Math.min(0, screen / 2 - at));
+	}
+
+	/**
+	 * A splash at the point that goes after a while.
+	 */
+	public static void spawnEffect(int x, int y) {
+		Popup splash = new Popup(x, y, TILE, 300);
+		spawn(splash, 6);
+		scheduleEvent((short) 2001, 600L, splash);
 	}
 
 	public static void shakeCamera(int x, int y) {

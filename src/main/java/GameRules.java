@@ -15,6 +15,8 @@ public final class GameRules extends Actor {
 	private static boolean locked;
 	private static byte phase;
 	private static Actor target;
+	private Actor platform;
+	private int platformTime;
 
 	/** Event bits: 34 a grab, 35 the end of it, 46 a guard's call. */
 	private static long[] stateMasks = new long[20];
@@ -82,6 +84,16 @@ public final class GameRules extends Actor {
 		return 1;
 	}
 
+	/**
+	 * The player stands on the actor: contacts with it are not new touches, and walking on it
+	 * sends it 702 every 500 ms until it lets the player go.
+	 */
+	public void setPlatform(Actor a) {
+		platform = a;
+		platformTime = 0;
+		a.setStatusBit(1);
+	}
+
 	final boolean isTouchable() {
 		return true;
 	}
@@ -101,6 +113,13 @@ public final class GameRules extends Actor {
 			setState((byte) (dir != 0 ? 1 : 0));
 		}
 		velocityY = (short) (velocityY * 4 / 5);
+		if (platform != null && (platform.dead || !platform.hasStatusBit(1))) {
+			platform = null;
+		} else if (platform != null && velocityX != 0 && Engine.abs(posX - platform.posX) < platform.getWidth() / 2
+				&& (platformTime += dt) >= 500) {
+			platformTime -= 500;
+			Engine.sendEventTo((short) 702, platform);
+		}
 		super.tick(dt);
 	}
 

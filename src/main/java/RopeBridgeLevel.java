@@ -21,7 +21,7 @@ public final class RopeBridgeLevel extends Creature {
     }
 
     protected final void resetState() {
-        setDrawLayer(2);
+        setLayer(2);
     }
 
     public final void onEvent(short event) {
@@ -35,8 +35,8 @@ public final class RopeBridgeLevel extends Creature {
                         released = false;
                         startMotion();
                         setState((byte) 7);
-                        clearFlag(1024);
-                        setTarget(Engine.getPlayer());
+                        clearFlags(1024);
+                        attach(Engine.getPlayer());
                         // anchorX is data[7] from setup. It is used as the delay before motion
                         // stops and the bridge enters state 8.
                         Engine.scheduleEvent((short) 505, anchorX, this);
@@ -45,7 +45,7 @@ public final class RopeBridgeLevel extends Creature {
                 }
             case 505:
                 {
-                    stopMotion();
+                    stopMoving();
                     setState((byte) 8);
                     return;
                 }
@@ -83,7 +83,7 @@ public final class RopeBridgeLevel extends Creature {
                         Engine.playSound((short) 22);
                         return;
                     }
-                    Engine.triggerShake();
+                    Engine.shakeCamera(20, 20);
                     animation.setFrameRange(index, index + 1);
                     return;
                 }
@@ -161,8 +161,8 @@ public final class RopeBridgeLevel extends Creature {
         }
     }
 
-    public final void drawTiles(short[] tileData, int index, int count, int index2, int count2) {
-        Engine.drawActorTiles(this, index, count, index2, count2);
+    public final void hit(short[] tileData, int index, int count, int index2, int count2) {
+        Engine.applyHit(this, index, count, index2, count2);
     }
 
     public final void updateFrame(boolean sub) {
@@ -216,8 +216,8 @@ public final class RopeBridgeLevel extends Creature {
         }
         setFlag(256);
         setSpawnId(data[0]);
-        setDrawLayer(3);
-        setCollisionType((byte) 3);
+        setLayer(3);
+        setMode((byte) 3);
         setCollisionBox(Engine.bridgeBox);
         released = false;
         setState((byte) 0);
@@ -241,7 +241,7 @@ public final class RopeBridgeLevel extends Creature {
         // returns the bridge to idle after 3000.
         if (state == 4) {
             setState((byte) 10);
-            stopMotion();
+            stopMoving();
             animation.setOffset(0, 0);
             health = 5;
             Engine.scheduleEvent((short) 701, 3000, this);
@@ -251,7 +251,7 @@ public final class RopeBridgeLevel extends Creature {
         // later.
         if (state == 0) {
             released = false;
-            resetIdle();
+            turnAround();
         }
         // Facing follows motion in every state except 1.
         if (state != 1) {
@@ -272,8 +272,8 @@ public final class RopeBridgeLevel extends Creature {
         if ((state == 8) || (state == 9)) {
             setState((byte) 0);
         } else if (state == 12) {
-            Engine.spawnEffect(x, y);
-            despawn();
+            Engine.spawnEffect(posX, posY);
+            deactivate();
         }
     }
 
