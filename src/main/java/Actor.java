@@ -72,7 +72,7 @@ public class Actor extends Entity {
 	public short customValue;
 	public boolean autoTurn;
 	public Actor owner;
-	private Actor link;
+	Actor link;
 	private boolean following;
 	boolean dead;
 
@@ -238,9 +238,15 @@ public class Actor extends Entity {
 
 	// Position and motion.
 
+	/**
+	 * Places the actor; the place is also where a walk to the target leads until startAt says
+	 * otherwise.
+	 */
 	public void setPosition(int x, int y) {
 		posX = (short) x;
 		posY = (short) y;
+		targetX = posX;
+		targetY = posY;
 	}
 
 	public final void setFacing(byte facing) {

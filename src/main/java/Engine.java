@@ -273,6 +273,10 @@ public final class Engine {
 			return new ChasingEnemy();
 		case 3:
 			return new RopeBridgeLevel();
+		case 4:
+			return new Fighter();
+		case 5:
+			return new Sentry();
 		default:
 			return new Actor();
 		}

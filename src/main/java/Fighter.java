@@ -6,17 +6,17 @@ public final class Fighter extends Actor {
     protected short targetY;
 
     /**
-     * Event 1500 acts only at frame 0, while GameRules is unlocked and the player's frame is not
+     * Event 1500 acts only in state 0, while GameRules is unlocked and the player's state is not
      * 19. It takes the lock for this fighter, sends 34 to the player and enters state 1.
      */
     public final void onEvent(short type) {
         switch (type) {
         case 1500:
-            if (getFrame() == 0) {
-                if (!GameRules.isLocked() && Engine.player().getFrame() != 19) {
+            if (getState() == 0) {
+                if (!GameRules.isLocked() && Engine.getPlayer().getState() != 19) {
                     setMoving(false, false, false);
                     GameRules.lock(this);
-                    Engine.sendEventTo((short) 34, Engine.player());
+                    Engine.sendEventTo((short) 34, Engine.getPlayer());
                     setState((byte) 1);
                 }
             }
@@ -30,7 +30,7 @@ public final class Fighter extends Actor {
         }
     }
 
-    public final long eventMask(short type) {
+    public final long getEventMask(short type) {
         // Every type other than 1500 gets 2L, unknown types included.
         return (type == 1500) ? 1L : 2L;
     }
@@ -45,11 +45,11 @@ public final class Fighter extends Actor {
     public final int setup(int typeDefIndex, int param1, int tileX, int tileY, short[] params) {
         // The +12 vertical offset is repeated for the target tile below, so both points share the
         // same baseline.
-        placeAt(Engine.tileToX(tileX), Engine.tileToY(tileY) + 12);
+        setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY) + 12);
         setLayer(0);
         setMask(524935);
         setMode((byte) 1);
-        short[] cell = Engine.lookupCell(typeDefIndex, param1);
+        short[] cell = Engine.getLevelParams(typeDefIndex, param1);
         variant = (byte) cell[0];
         speedX = Engine.scaleValue(cell[1]);
         speedY = Engine.scaleValue(cell[2]);
@@ -59,7 +59,7 @@ public final class Fighter extends Actor {
         short speedInit = params[3];
         setSlot((byte) -1);
         bounds = new short[10];
-        setEventMasks(categoryMasks);
+        setStateMasks(categoryMasks);
         // Each known variant overwrites the table speeds. A variant outside 0..4 keeps the scaled
         // cell speeds and leaves bounds[5..9] at zero.
         switch (variant) {
@@ -140,9 +140,9 @@ public final class Fighter extends Actor {
             targetX = (short) (px - posX);
             targetY = (short) (py - posY);
             int angle = Engine.angleTo(targetX, targetY);
-            dirX = (short) Engine.scaleFixed(Engine.sin(angle) * tx);
+            dirX = (short) Engine.fromFixed(Engine.sin(angle) * tx);
             // sin(90 - angle) is the cosine, so for angle 0 dirX is 0 and dirY is tx scaled.
-            dirY = (short) Engine.scaleFixed(Engine.sin(Engine.toAngle(90) - angle) * tx);
+            dirY = (short) Engine.fromFixed(Engine.sin(Engine.toAngle(90) - angle) * tx);
             // Variant 5 keeps the speeds and bounds that the switch chose for the table variant.
             variant = 5;
             // The deltas become fixed point only after angleTo has used them as plain pixels.
@@ -150,8 +150,8 @@ public final class Fighter extends Actor {
             targetY = (short) Engine.toFixed(targetY);
         }
         setMoving(false, false, false);
-        sprite.restart();
-        setFlags(512);
+        animation.play();
+        setTypeFlags(512);
         setState((byte) 0);
         return 1;
     }

@@ -178,9 +178,15 @@ public final class GameRules extends Actor {
 		}
 	}
 
+	/**
+	 * The player's animation ended; an actor attached to the player is resumed with it.
+	 */
 	public void onResume() {
 		if (state == 2) {
 			setState((byte) 0);
+		}
+		if (link != null) {
+			link.onResume();
 		}
 	}
 
@@ -197,6 +203,7 @@ public final class GameRules extends Actor {
 			break;
 		case 19:
 			right = 6;
+			loop = false;
 			break;
 		}
 		setAnimation(state == 19 || facingRight() ? right : right + 1);

@@ -5,29 +5,29 @@ public final class Sentry extends Actor {
             // While GameRules is unlocked, 500 only sets the engine flag and the sentry is left as
             // it is.
             if (!GameRules.isLocked()) {
-                Engine.setFlag(67108864);
+                Engine.setGlobalFlag(67108864);
                 return;
             }
             // The player's handling of 46 may set GameRules.ready. The sentry attaches and
             // schedules 1400 only if that happened.
             if (!GameRules.ready) {
-                Engine.player().onEvent((short) 46);
+                Engine.getPlayer().onEvent((short) 46);
                 if (GameRules.ready) {
                     setState((byte) 2);
-                    Engine.player().attach(this);
+                    Engine.getPlayer().attach(this);
                     Engine.sendEvent((short) 1400, 2000L, this);
                 }
             }
             break;
         case 1400:
             // After 2000 ms flag 1024 is restored and the sentry idles again.
-            addFlags(1024);
+            setFlag(1024);
             setState((byte) 0);
             break;
         }
     }
 
-    public final long eventMask(short type) {
+    public final long getEventMask(short type) {
         switch (type) {
         case 500: return 4L;
         case 1400: return 1L;
@@ -46,14 +46,14 @@ public final class Sentry extends Actor {
 
     public Sentry() {
         setState((byte) 0);
-        setEventMasks(eventMasks);
+        setStateMasks(eventMasks);
     }
 
     public final void hit(short[] params, int direction, int velocity, int energy, int param) {
         Engine.applyHit(this, direction, velocity, energy, param);
     }
 
-    public final void updateState(boolean advance) {
+    public final void updateFrame(boolean advance) {
         int newMode = -1;
         switch (state) {
         case 0:
@@ -65,22 +65,22 @@ public final class Sentry extends Actor {
             break;
         case 2:
             stopMoving();
-            attach(Engine.player());
+            attach(Engine.getPlayer());
             clearFlags(1024);
             newMode = facingRight() ? 3 : 2;
             break;
         }
-        if (newMode != -1 && sprite != null) {
+        if (newMode != -1 && animation != null) {
             setAnimation(newMode);
             setMoving(true, false, false);
         }
     }
 
     public final int setup(int face, int animCols, int tileD, int tileE, short[] params) {
-        placeAt(Engine.tileToX(tileD), Engine.tileToY(tileE));
+        setPosition(Engine.tileToX(tileD), Engine.tileToY(tileE));
         setMask(1049349);
         setMode((byte) 1);
-        setDelay(params[0]);
+        setSpawnId(params[0]);
         setAnimation(0);
         initFrame();
         setSlot((byte) 0);
@@ -93,11 +93,11 @@ public final class Sentry extends Actor {
      * The sentry does not move here. It stores the destination and enters state 1, which moves
      * toward it.
      */
-    public final void setPosition(int x, int y) {
-        destX = (short) x;
-        destY = (short) y;
+    public final void startAt(int x, int y) {
+        targetX = (short) x;
+        targetY = (short) y;
         setState((byte) 1);
-        addFlags(1024);
+        setFlag(1024);
     }
 
     public final void tick(long delta) {
@@ -105,9 +105,9 @@ public final class Sentry extends Actor {
         if (state == 0) {
             turnAround();
         }
-        if (isGrounded()) {
+        if (isMovingLeft()) {
             setFacing((byte) 1);
-        } else if (isAirborne()) {
+        } else if (isMovingRight()) {
             setFacing((byte) 0);
         }
     }

@@ -53,17 +53,17 @@ public class TankTest {
 
 	@Test
 	public void aWallOrThePlayerEndsTheCharge() {
-		charger.posX = 1340;
-		Game.movePlayer(1400);
+		charger.posX = 1840;
+		Game.movePlayer(1880);
 		Engine.sendEventTo((short) 500, charger);
-		Game.movePlayer(1200);
+		Game.movePlayer(1700);
 		Game.run(680);
 		assertEquals(9, charger.getState());
 		assertTrue(charger.isFacingLeft());
 
 		Game.run(1000);
 		Game.Listener owner = new Game.Listener(12);
-		Game.movePlayer(1330);
+		Game.movePlayer(charger.posX - 70);
 		Engine.sendEventTo((short) 500, charger);
 		Game.run(600);
 		assertEquals("[40]", owner.events.toString());
