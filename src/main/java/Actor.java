@@ -314,8 +314,10 @@ public class Actor extends Entity {
 	// Geometry.
 
 	public final void setCollisionBox(short[] box) {
-		bounds = new short[box.length];
-		System.arraycopy(box, 0, bounds, 0, box.length);
+		bounds = box == null ? null : new short[box.length];
+		if (box != null) {
+			System.arraycopy(box, 0, bounds, 0, box.length);
+		}
 	}
 
 	public final int getLeft() {

@@ -277,6 +277,10 @@ public final class Engine {
 			return new Fighter();
 		case 5:
 			return new Sentry();
+		case 6:
+			return new PulsingDrone();
+		case 7:
+			return new SwingingRope();
 		default:
 			return new Actor();
 		}

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The player, and the game state that the objects read as statics. Player states: 0 standing,
- * 1 walking, 2 attacking, 19 held by a grab.
+ * 1 walking, 2 attacking, 19 held by a grab, 21 swinging on a rope.
  */
 public final class GameRules extends Actor {
 	/** The game actions held down, one bit each. */
@@ -15,15 +16,20 @@ public final class GameRules extends Actor {
 	private static boolean locked;
 	private static byte phase;
 	private static Actor target;
+	/** The holder that has caught the player. */
+	static Drawable captor;
+	static SwingingRope grabbedRope;
+	private boolean captured;
+	private int struggles;
 	private Actor platform;
 	private int platformTime;
 
-	/** Event bits: 34 a grab, 35 the end of it, 46 a guard's call. */
-	private static long[] stateMasks = new long[20];
+	/** Event bits: 1 a grab (34), 2 the end of it (35), 4 a rope to take (63). */
+	private static long[] stateMasks = new long[22];
 
 	static {
-		stateMasks[0] = 1L;
-		stateMasks[1] = 1L;
+		stateMasks[0] = 5L;
+		stateMasks[1] = 5L;
 		stateMasks[2] = 1L;
 		stateMasks[19] = 2L;
 	}
@@ -37,6 +43,8 @@ public final class GameRules extends Actor {
 		locked = false;
 		phase = 0;
 		target = null;
+		captor = null;
+		grabbedRope = null;
 	}
 
 	static void keyPressed(int action) {
@@ -94,16 +102,51 @@ public final class GameRules extends Actor {
 		a.setStatusBit(1);
 	}
 
+	public boolean isGrabbable() {
+		return captor == null && grabbedRope == null && !locked && state <= 2;
+	}
+
+	public void setCaptured(boolean captured) {
+		this.captured = captured;
+	}
+
+	/**
+	 * The holder has caught the player; as many presses of FIRE free it.
+	 */
+	public void grabbedBy(Drawable holder, int presses) {
+		captor = holder;
+		struggles = presses;
+	}
+
 	final boolean isTouchable() {
-		return true;
+		return captor == null || captor.isSolid();
 	}
 
 	public void tick(long dt) {
 		if (fire) {
 			fire = false;
-			attack();
+			if (state == 21) {
+				// Lets go of the rope.
+				grabbedRope.attach();
+				grabbedRope = null;
+				setState((byte) 0);
+			} else if (captor != null) {
+				if (--struggles == 0) {
+					captor.stopWaiting();
+					captor = null;
+				}
+			} else {
+				attack();
+			}
 		}
-		if (state == 0 || state == 1) {
+		if (grabbedRope != null && state != 21) {
+			grabbedRope.hookTo(this);
+			stopMoving();
+			setState((byte) 21);
+		}
+		if (captured) {
+			velocityX = 0;
+		} else if (state == 0 || state == 1) {
 			int dir = (keys & (1 << Canvas.RIGHT)) != 0 ? 1 : (keys & (1 << Canvas.LEFT)) != 0 ? -1 : 0;
 			// Without a key held, a push dies away.
 			velocityX = (short) (dir != 0 ? dir * speed : velocityX * 4 / 5);
@@ -120,7 +163,13 @@ public final class GameRules extends Actor {
 			platformTime -= 500;
 			Engine.sendEventTo((short) 702, platform);
 		}
+		int grip = posY - getGripY();
 		super.tick(dt);
+		if (state == 21) {
+			// Hangs by the hands from the rope's tip.
+			setPosition(grabbedRope.tipX, grabbedRope.tipY + grip);
+			timer = 0;
+		}
 	}
 
 	/**
@@ -150,6 +199,8 @@ public final class GameRules extends Actor {
 			return 1L;
 		case 35:
 			return 2L;
+		case 63:
+			return 4L;
 		default:
 			return -1L;
 		}
@@ -175,6 +226,17 @@ public final class GameRules extends Actor {
 			// The shots' signal may be sent again.
 			Projectile.unlockTrigger();
 			break;
+		}
+	}
+
+	/**
+	 * A holder that has caught the player is drawn over it.
+	 */
+	public void paint(Graphics g) {
+		super.paint(g);
+		if (captor != null) {
+			captor.paint(g, Engine.cameraX + Engine.offsetX + posX,
+					Engine.cameraY + Engine.offsetY + getBottom() - captor.getFrameHeight(isFacingLeft()));
 		}
 	}
 
@@ -205,8 +267,11 @@ public final class GameRules extends Actor {
 			right = 6;
 			loop = false;
 			break;
+		case 21:
+			right = 6;
+			break;
 		}
-		setAnimation(state == 19 || facingRight() ? right : right + 1);
+		setAnimation(state >= 19 || facingRight() ? right : right + 1);
 		setMoving(loop, !loop, true);
 	}
 }

@@ -92,7 +92,7 @@ public final class PulsingDrone extends Actor implements Drawable {
         }
     }
 
-    public final void onHit(Actor other, int dir, int direction) {
+    public final void onCollide(Actor other, int dir, int direction) {
         if (state == 1 || state == 2) {
             postEvent((short) 2502);
         }
@@ -132,9 +132,9 @@ public final class PulsingDrone extends Actor implements Drawable {
         if (frame == -1 || animation == null) {
             return;
         }
-        selectAnimation(frame);
-        setAnimationMode(loop, reverse, true);
-        setCollisionBox(defaultBox);
+        setAnimation(frame);
+        setMoving(loop, reverse, true);
+        setCollisionBox(initialBounds);
         if (state == 1) {
             // State 1 is 24 tall. State 2 moves bounds[1] by the excess, so bounds[1]+bounds[3]
             // stays the same and only the far 24 remain.
@@ -147,9 +147,9 @@ public final class PulsingDrone extends Actor implements Drawable {
     }
 
     public final int setup(int dx, int dy, int col, int row, short[] dz) {
-        setPosition(Engine.tileToPixelX(col), Engine.tileToPixelY(row));
-        setGraphic(645);
-        setVariant((byte) 0);
+        setPosition(Engine.tileToX(col), Engine.tileToY(row));
+        setMask(645);
+        setSlot((byte) 0);
         mode = (byte) dz[0];
         minCount = (byte) dz[2];
         maxCount = (byte) dz[3];
@@ -162,18 +162,18 @@ public final class PulsingDrone extends Actor implements Drawable {
         waitA = dz[9];
         waitB = dz[10];
         nextDelay = dz[11];
-        setDrawLayer(0);
-        setCollisionType((byte) 3);
+        setLayer(0);
+        setMode((byte) 3);
         setState((byte) 5);
-        initAnimation();
-        setCollisionBox(defaultBox);
+        initFrame();
+        setCollisionBox(initialBounds);
         return 1;
     }
 
     public final void tick(long dt) {
         super.tick(dt);
         // The player is released once the capture animation reaches frame 4.
-        if (state == 3 && animation.getFrameIndex() >= 4) {
+        if (state == 3 && animation.getStep() >= 4) {
             Engine.getPlayer().setCaptured(false);
         }
         // State 5 is the rest point. Mode 0 alternates direction with waitA and waitB and keeps

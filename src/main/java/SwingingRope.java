@@ -26,7 +26,7 @@ public final class SwingingRope extends Actor {
     private short phase;
 
     public SwingingRope() {
-        setBaseFlags(1L);
+        setBits(1L);
         // angle starts in -6..6 and swingDir points back toward the other end: a negative angle
         // gives +1, while zero or positive gives -1.
         angle = (byte) Engine.random(-6, 6);
@@ -52,8 +52,8 @@ public final class SwingingRope extends Actor {
     }
 
     public final void paint(Graphics g) {
-        int x1 = x + Engine.viewOffsetX + Engine.shakeX;
-        int y1 = y + Engine.viewOffsetY + Engine.shakeY;
+        int x1 = posX + Engine.cameraX + Engine.offsetX;
+        int y1 = posY + Engine.cameraY + Engine.offsetY;
         g.setColor(Engine.altPalette ? 0x20C020 : 0x456D48);
         // A hanging rope is one line whose bottom end is shifted by angle, with a black line on
         // each side of it.
@@ -63,8 +63,8 @@ public final class SwingingRope extends Actor {
             g.drawLine(x1 - 1, y1, x1 + angle - 1, y1 + ropeLength);
             g.drawLine(x1 + 1, y1, x1 + angle + 1, y1 + ropeLength);
         } else {
-            int x2 = tipX + Engine.viewOffsetX + Engine.shakeX;
-            int y2 = tipY + Engine.viewOffsetY + Engine.shakeY;
+            int x2 = tipX + Engine.cameraX + Engine.offsetX;
+            int y2 = tipY + Engine.cameraY + Engine.offsetY;
             g.drawLine(x1, y1, x2, y2);
             // Below the pivot the rope hangs straight down for what remains of its length.
             g.drawLine(x2, y2, x2, y2 + ropeLength - pivotOffset);
@@ -76,8 +76,8 @@ public final class SwingingRope extends Actor {
         }
     }
 
-    public final void update(long dt) {
-        super.update(dt);
+    public final void tick(long dt) {
+        super.tick(dt);
         if (pivotOffset != 0) {
             phase = (short)((int) (phase + dt));
             // Keeps phase in 0..1799. The loop also handles a dt longer than one cycle.
@@ -97,8 +97,8 @@ public final class SwingingRope extends Actor {
                 facingSide = (byte) ((phase >= 0x1c2 && phase <= 0x546) ? 1 : 0);
             }
             // Places the tip pivotOffset away from the anchor, at angle swingSpeed.
-            tipX = (short) (x + Engine.fromFixed(pivotOffset * Engine.sin(Engine.toFixed(swingSpeed))));
-            tipY = (short) (y + Engine.fromFixed(pivotOffset * Engine.cos(Engine.toFixed(swingSpeed))));
+            tipX = (short) (posX + Engine.fromFixed(pivotOffset * Engine.sin(Engine.toFixed(swingSpeed))));
+            tipY = (short) (posY + Engine.fromFixed(pivotOffset * Engine.cos(Engine.toFixed(swingSpeed))));
         } else {
             angle = (byte) (angle + swingDir);
             // The wobble steps one unit per update and reverses once |angle| reaches 6.
@@ -111,7 +111,7 @@ public final class SwingingRope extends Actor {
     public final void attach() {
         // Returns the rope to hanging. Status bit 1 stays set until event 2100 fires after
         // hookDelay.
-        clearFlag(32768);
+        clearFlags(32768);
         pivotOffset = 0;
         swingAngle = 0;
         setStatusBit(1);
@@ -130,17 +130,17 @@ public final class SwingingRope extends Actor {
         swingSpeed = 0;
         // Each swing starts at half of maxSwing.
         swingAngle = (short)((int)(maxSwing >> 1));
-        pivotOffset = (short)(other.getGripY() - y);
+        pivotOffset = (short)(other.getGripY() - posY);
         setFlag(32768);
-        tipX = x;
-        tipY = (short)(y + pivotOffset);
+        tipX = posX;
+        tipY = (short)(posY + pivotOffset);
     }
 
-    public final void onHit(Actor other, int hitX, int hitY) {
+    public final void onCollide(Actor other, int hitX, int hitY) {
         Actor player = Engine.getPlayer();
         // A grab counts only on a hanging rope with the grip more than 24 below the anchor. That
         // matches the collision box, which is 24 shorter than the rope.
-        if (pivotOffset == 0 && !GameRules.isLocked() && player.canHandle((short) 63) && player.getGripY() > y + 24) {
+        if (pivotOffset == 0 && !GameRules.isLocked() && player.canHandle((short) 63) && player.getGripY() > posY + 24) {
             Engine.toggleGlobalFlag(33554432);
             Engine.playSound((short) 63);
             GameRules.grabbedRope = this;
@@ -148,18 +148,18 @@ public final class SwingingRope extends Actor {
     }
 
     public final int setup(int dx, int dy, int col, int row, short[] data) {
-        setPosition(Engine.tileToPixelX(col), Engine.tileToPixelY(row) + 12);
-        setDrawLayer(1);
-        setGraphic(903);
+        setPosition(Engine.tileToX(col), Engine.tileToY(row) + 12);
+        setLayer(1);
+        setMask(903);
 
-        int ax = (short) Engine.tileToPixelX(data[0]) - x;
-        int ay = (short) (Engine.tileToPixelY(data[1]) + 12) - y;
+        int ax = (short) Engine.tileToX(data[0]) - posX;
+        int ay = (short) (Engine.tileToY(data[1]) + 12) - posY;
         // Rope length is the straight distance to the end tile. Offsets of 30 and 40 give 50.
         ropeLength = (short)((int) Engine.sqrt(ax * ax + ay * ay));
 
-        setCollisionType((byte) 2);
+        setMode((byte) 2);
         setCollisionBox(new short[] {0, 0, 1, (short) ((int) ropeLength - 24), -1});
-        refreshBounds();
+        initFrame();
 
         short[] extra = Engine.getLevelParams(dx, dy);
         // These fields are static, so every rope's setup overwrites values shared by all ropes.
