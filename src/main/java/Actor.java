@@ -66,6 +66,8 @@ public class Actor extends Entity {
 	protected byte mode;
 	int layer;
 	protected short slot;
+	/** How far the actor reaches. */
+	protected int range;
 
 	public short health;
 	public short scoreValue;
@@ -230,6 +232,10 @@ public class Actor extends Entity {
 
 	public final void setSlot(byte slot) {
 		this.slot = slot;
+	}
+
+	public final void setRange(int range) {
+		this.range = range;
 	}
 
 	public final void setLayer(int layer) {

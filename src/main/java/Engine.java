@@ -281,6 +281,10 @@ public final class Engine {
 			return new PulsingDrone();
 		case 7:
 			return new SwingingRope();
+		case 8:
+			return new Pickup();
+		case 9:
+			return new StateSprite(subtype);
 		default:
 			return new Actor();
 		}

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 1 walking, 2 attacking, 19 held by a grab, 21 swinging on a rope.
  */
 public final class GameRules extends Actor {
+	private static final short WALK = 48;
 	/** The game actions held down, one bit each. */
 	static int keys;
 	private static boolean fire;
@@ -16,6 +17,8 @@ public final class GameRules extends Actor {
 	private static boolean locked;
 	private static byte phase;
 	private static Actor target;
+	/** The zone whose rule holds now. */
+	private static Actor ruleSource;
 	/** The holder that has caught the player. */
 	static Drawable captor;
 	static SwingingRope grabbedRope;
@@ -45,6 +48,7 @@ public final class GameRules extends Actor {
 		target = null;
 		captor = null;
 		grabbedRope = null;
+		ruleSource = null;
 	}
 
 	static void keyPressed(int action) {
@@ -75,6 +79,27 @@ public final class GameRules extends Actor {
 	 */
 	public static void claim(Actor a) {
 		score += a.scoreValue;
+	}
+
+	/**
+	 * Starts a rule of the level for as long as the source holds it. Rule 0 is the walking speed:
+	 * variant 0 sets it to the amount, 1 raises and 2 lowers it by the amount.
+	 */
+	public static void apply(short rule, short variant, byte amount, Actor source) {
+		if (rule == 0) {
+			Engine.getPlayer().speed = (short) (variant == 0 ? amount : variant == 1 ? WALK + amount : WALK - amount);
+			ruleSource = source;
+		}
+	}
+
+	/**
+	 * Ends the rule that the source started.
+	 */
+	public static void expire(Actor source) {
+		if (source == ruleSource) {
+			Engine.getPlayer().speed = WALK;
+			ruleSource = null;
+		}
 	}
 
 	public static void setTarget(Actor a) {

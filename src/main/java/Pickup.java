@@ -13,17 +13,17 @@ public final class Pickup extends Actor {
         this.frameRow = (byte) frameId;
         this.frameCol = (byte) idx;
         this.frameIndex = (byte) frameStart;
-        enterState((byte) 0, true);
+        setState((byte) 0, true);
     }
 
     public final int setup(int typeDefIndex, int param1, int tileX, int tileY, short[] params) {
-        placeAt(Engine.tileToX(tileX), Engine.tileToY(tileY));
+        setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY));
         setMask(644);
         offsetX = params[0];
         // Negated so that a positive params[1] raises the pickup.
         offsetY = (short) (-params[1]);
         setSlot((byte) 0);
-        setFlags(1024);
+        setTypeFlags(1024);
         return 1;
     }
 }

@@ -27,7 +27,7 @@ public class StateSprite extends Actor
 
 
 
- 	public void handleEvent(short E)
+ 	public void onEvent(short E)
 	{
 		
 		switch (E)
@@ -36,7 +36,7 @@ public class StateSprite extends Actor
 			setState((byte)0);
 			if (resetState)
 			{
-				remove();
+				deactivate();
 			}
 			break;
 
@@ -67,7 +67,7 @@ public class StateSprite extends Actor
 					// A countdown of zero never removes the sprite; starting from 3 it removes on
 					// the third handled 601.
 					countdown--;
-					if (countdown == 0) remove();
+					if (countdown == 0) deactivate();
 				}
 
 			return;
@@ -97,10 +97,10 @@ public class StateSprite extends Actor
 
  	public final int aimAt(int x, int y, short[] r)
  	{
-    	setFlags(133);
-    	setKind((byte)0);
-    	setDepth(-5);
-    	setLoops((byte)-1);
+    	setMask(133);
+    	setMode((byte)0);
+    	setLayer(-5);
+    	setSlot((byte)-1);
     	setRange(64);
     	
     	// The larger x grows and the smaller y shrinks by one, e.g. x 2 and r[0] 5 give 2 to 6.
@@ -110,8 +110,8 @@ public class StateSprite extends Actor
     	
     	r = new short[]
 		{
-			(short) Engine.toPixelX(x), (short) Engine.toPixelY(y),
-			(short) Engine.toPixelX(r[0]), (short) Engine.toPixelY(r[1]),
+			(short) Engine.tileToX(x), (short) Engine.tileToY(y),
+			(short) Engine.tileToX(r[0]), (short) Engine.tileToY(r[1]),
 		};
     	
     	// centre of the converted rectangle
@@ -119,8 +119,8 @@ public class StateSprite extends Actor
     	posY = (short) (r[1]+r[3] >>1);
     	
     	
-		addTrigger(r,(short)600);
-		setEvents(T);
+		setAreaAction(r,(short)600);
+		setStateMasks(T);
 		if (!active)
 		{
 			setState((byte)0);
@@ -132,7 +132,7 @@ public class StateSprite extends Actor
 
 
 
- 	public int applyResult(int res, int cin, int x, int y, short[] r)
+ 	public int setup(int res, int cin, int x, int y, short[] r)
 	{
     	aimAt(x, y, r);
     	
@@ -145,7 +145,7 @@ public class StateSprite extends Actor
 			break;
 			
 		case 1:
-			short[] g = Engine.getTileData(res, cin);
+			short[] g = Engine.getLevelParams(res, cin);
 			selected = g[0];				
 			
 			int f = 0; 
