@@ -104,7 +104,7 @@ public class DroneRopeTest {
 	@Test
 	public void theHangingRopeIsALineThatWobbles() {
 		assertEquals(120 - 24, rope.bounds[3]);
-		Game.movePlayer(rope.posX - 60);
+		Game.movePlayer(rope.posX - 50);
 		Game.run(40);
 		int x = Engine.cameraX + rope.posX;
 		int top = Engine.cameraY + rope.posY + 2;

@@ -56,7 +56,7 @@ public class TankTest {
 		charger.posX = 1840;
 		Game.movePlayer(1880);
 		Engine.sendEventTo((short) 500, charger);
-		Game.movePlayer(1700);
+		Game.movePlayer(1100);
 		Game.run(680);
 		assertEquals(9, charger.getState());
 		assertTrue(charger.isFacingLeft());
