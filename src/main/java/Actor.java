@@ -111,7 +111,7 @@ public class Actor extends Entity {
 	public final void setState(byte s, boolean force) {
 		boolean changed = s != state;
 		state = s;
-		currentMask = (stateMasks != null && s >= 0 && s < stateMasks.length) ? stateMasks[s] : 0L;
+		currentMask = maskOf(s);
 		if (changed || force) {
 			updateFrame(force);
 		}
@@ -123,7 +123,14 @@ public class Actor extends Entity {
 
 	public final void setStateMasks(long[] masks) {
 		stateMasks = masks;
-		currentMask = (masks != null && state >= 0 && state < masks.length) ? masks[state] : 0L;
+		currentMask = maskOf(state);
+	}
+
+	/**
+	 * The mask of a state; a state without one takes no event.
+	 */
+	private long maskOf(byte s) {
+		return (stateMasks != null && s >= 0 && s < stateMasks.length) ? stateMasks[s] : 0L;
 	}
 
 	public final boolean hasBits(long bits) {
@@ -159,7 +166,7 @@ public class Actor extends Entity {
 	public static void sendSignal(byte id, short event, Actor from) {
 		for (Actor a = getFirst(true); a != null; a = a.getNext()) {
 			if (a.id == id && a != from) {
-				Engine.deliver(event, a);
+				Engine.sendEventTo(event, a);
 			}
 		}
 	}

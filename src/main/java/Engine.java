@@ -101,11 +101,10 @@ public final class Engine {
 		scheduleEvent(event, delay, null);
 	}
 
+	/**
+	 * Delivers the event now, if the actor takes it; a null actor means the player.
+	 */
 	public static void sendEventTo(short event, Actor to) {
-		deliver(event, to);
-	}
-
-	static void deliver(short event, Actor to) {
 		if (to == null) {
 			to = player;
 		}
@@ -144,7 +143,7 @@ public final class Engine {
 			short event = eventCodes[first];
 			Actor to = eventTargets[first];
 			removeEvent(first);
-			deliver(event, to);
+			sendEventTo(event, to);
 		}
 	}
 
@@ -184,10 +183,7 @@ public final class Engine {
 	 */
 	public static void loadLevel(String name) {
 		while (Actor.head.next != Actor.head) {
-			Actor a = (Actor) Actor.head.next;
-			a.remove();
-			a.onRemove();
-			a.release();
+			drop((Actor) Actor.head.next);
 		}
 		eventCount = 0;
 		typeRows.removeAllElements();
@@ -220,8 +216,7 @@ public final class Engine {
 				}
 			} else if (f[0].equals("player")) {
 				player = new GameRules();
-				player.animation = AnimatedSprite.create(0);
-				player.animation.setListener(player);
+				animate(player, 0);
 				player.setup(0, 0, v[0], v[1], null);
 				add(player);
 			} else if (f[0].equals("type")) {
@@ -238,8 +233,7 @@ public final class Engine {
 				Actor a = create(v[0], v[1]);
 				short[] row = findType(v[0], v[1]);
 				if (row != null && row[2] != -1) {
-					a.animation = AnimatedSprite.create(row[2]);
-					a.animation.setListener(a);
+					animate(a, row[2]);
 				}
 				a.setup(v[0], v[1], v[2], v[3], params);
 				add(a);
@@ -359,6 +353,23 @@ public final class Engine {
 		a.insertAfter(Actor.head.prev);
 	}
 
+	/**
+	 * Takes the actor out of the ring and frees what it holds.
+	 */
+	private static void drop(Actor a) {
+		a.remove();
+		a.onRemove();
+		a.release();
+	}
+
+	/**
+	 * Gives the actor the animation of the sequence, telling it of the animation's ends.
+	 */
+	private static void animate(Actor a, int sequence) {
+		a.animation = AnimatedSprite.create(sequence);
+		a.animation.setListener(a);
+	}
+
 	// The game loop.
 
 	public static void update(long dt) {
@@ -373,7 +384,7 @@ public final class Engine {
 			if (timer <= 0) {
 				timer = 0;
 				for (Actor a = Actor.getFirst(true); a != null; a = a.getNext()) {
-					deliver((short) 112, a);
+					sendEventTo((short) 112, a);
 				}
 			}
 		}
@@ -386,9 +397,7 @@ public final class Engine {
 		for (Actor a = Actor.getFirst(true); a != null;) {
 			Actor next = a.getNext();
 			if (a.dead) {
-				a.remove();
-				a.onRemove();
-				a.release();
+				drop(a);
 			}
 			a = next;
 		}
@@ -414,9 +423,7 @@ public final class Engine {
 			}
 			short[] area = a.getArea();
 			if (area != null) {
-				boolean in = p.getRight() > area[0] && p.getLeft() < area[2] && p.getBottom() > area[1]
-						&& p.getTop() < area[3];
-				enter(a, 1, in, a.getAreaEvent());
+				enter(a, 1, meets(p, area[0], area[1], area[2] - area[0], area[3] - area[1]), a.getAreaEvent());
 			}
 			if (a.bounds == null) {
 				continue;
@@ -438,7 +445,7 @@ public final class Engine {
 
 	private static void enter(Actor a, int bit, boolean in, short event) {
 		if (in && (a.inside & bit) == 0) {
-			deliver(event, a);
+			sendEventTo(event, a);
 		}
 		a.inside = in ? a.inside | bit : a.inside & ~bit;
 	}
@@ -447,10 +454,15 @@ public final class Engine {
 	 * Box k of a against the collision box of b.
 	 */
 	private static boolean overlaps(Actor a, int k, Actor b) {
-		int left = a.posX + a.bounds[k];
-		int top = a.posY + a.bounds[k + 1];
-		return b.bounds != null && b.getRight() > left && b.getLeft() < left + a.bounds[k + 2]
-				&& b.getBottom() > top && b.getTop() < top + a.bounds[k + 3];
+		return meets(b, a.posX + a.bounds[k], a.posY + a.bounds[k + 1], a.bounds[k + 2], a.bounds[k + 3]);
+	}
+
+	/**
+	 * Whether the collision box of b overlaps the world rectangle.
+	 */
+	static boolean meets(Actor b, int left, int top, int width, int height) {
+		return b.bounds != null && b.getRight() > left && b.getLeft() < left + width && b.getBottom() > top
+				&& b.getTop() < top + height;
 	}
 
 	/**

@@ -210,8 +210,7 @@ public final class GameRules extends Actor {
 		counter++;
 		int left = facingRight() ? getRight() : getLeft() - Engine.TILE;
 		for (Actor a = Actor.getFirst(false); a != null; a = a.getNext()) {
-			if (a.getType() == 16 && a.bounds != null && a.getRight() > left && a.getLeft() < left + Engine.TILE
-					&& a.getBottom() > getTop() && a.getTop() < getBottom()) {
+			if (a.getType() == 16 && Engine.meets(a, left, getTop(), Engine.TILE, getHeight())) {
 				setTarget(a);
 				Engine.sendEventTo((short) (facingRight() ? 510 : 511), a);
 			}
