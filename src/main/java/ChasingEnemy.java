@@ -226,6 +226,9 @@ public final class ChasingEnemy extends Creature implements Level {
         case 506:
             return 4L;
 
+        case 509:
+            return 512L;
+
         case 510:
         case 511:
             return 16L;

@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 public final class Engine {
 	public static final int TILE = 24;
 	/** Gravity in pixels per second per second. */
-	static final int GRAVITY = 600;
+	static final int GRAVITY = 300;
 	static final int FIXED_SHIFT = 6;
 	/** The value passed for a flat tile face; the map has no other kind. */
 	static final int FLAT = -1000;
@@ -423,7 +423,8 @@ public final class Engine {
 			}
 			short[] area = a.getArea();
 			if (area != null) {
-				enter(a, 1, meets(p, area[0], area[1], area[2] - area[0], area[3] - area[1]), a.getAreaEvent());
+				enter(a, 1, meets(p, Math.min(area[0], area[2]), Math.min(area[1], area[3]), abs(area[2] - area[0]),
+						abs(area[3] - area[1])), a.getAreaEvent());
 			}
 			if (a.bounds == null) {
 				continue;

@@ -105,7 +105,7 @@ public final class Tank extends Creature {
             }
             break;
         case 1701:
-            animation.setHidden(true);
+            animation.setHidden(false);
             setState((byte) 0);
             break;
         }

@@ -22,7 +22,7 @@ final class Game {
 			for (int i = 0; i < 200 && (midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet()) == null; i++) {
 				Thread.sleep(50);
 			}
-			while (midlet.loop == null) {
+			while (midlet.loop == null || Display.getDisplay(midlet).getCurrent() == null) {
 				Thread.sleep(10);
 			}
 			Thread loop = midlet.loop;

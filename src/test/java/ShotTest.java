@@ -87,6 +87,20 @@ public class ShotTest {
 	}
 
 	@Test
+	public void theAimedShotComesDownOnAPlayerWhoStandsStill() {
+		Game.movePlayer(1000);
+		Game.run(40);
+		Game.movePlayer(860);
+		Game.run(440);
+		Projectile shot = shot(0);
+		for (int i = 0; i < 100 && shot(0) != null; i++) {
+			Game.run(40);
+		}
+		assertEquals(-30, player.velocityX);
+		assertTrue(Math.abs(shot.posX - player.posX) < 24);
+	}
+
+	@Test
 	public void shotsDrawAsRingsHalosOrImageFrames() {
 		Game.movePlayer(120);
 		Game.run(40);
@@ -226,5 +240,22 @@ public class ShotTest {
 		}
 		assertEquals(4, enemy.getState());
 		assertEquals(40, GameRules.score);
+	}
+
+	@Test
+	public void anEnemyKilledByQuickAttacksStaysDeadAndIsRemoved() {
+		ChasingEnemy enemy = (ChasingEnemy) Game.find((short) 20);
+		Game.movePlayer(800);
+		player.setFacing((byte) 0);
+		for (int i = 0; i < 100 && enemy.health > 0; i++) {
+			if (player.getState() == 0) {
+				Game.fire();
+			}
+			Game.run(40);
+		}
+		Game.run(600);
+		assertEquals(4, enemy.getState());
+		Game.run(800);
+		assertNull(Game.find((short) 20));
 	}
 }

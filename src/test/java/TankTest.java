@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,6 +86,19 @@ public class TankTest {
 		assertEquals(8, guard.getState());
 		Game.run(400);
 		assertEquals(9, guard.getState());
+		Game.run(640);
+		assertEquals(6, guard.getState());
+		assertEquals(0x607020, Game.pixel(Game.screen(), Engine.cameraX + guard.posX, Engine.cameraY + guard.posY));
+	}
+
+	@Test
+	public void walkingRightFromTheStartMakesTheChargerCharge() {
+		Game.key(Canvas.RIGHT, true);
+		for (int i = 0; i < 200 && charger.getState() == 6; i++) {
+			Game.run(40);
+		}
+		assertEquals(10, charger.getState());
+		assertEquals(-96, charger.velocityX);
 	}
 
 	@Test

@@ -95,4 +95,11 @@ public class ZoneTest {
 		}
 		assertFalse(present(speeding));
 	}
+
+	@Test
+	public void aZoneWrittenFromItsFarCornerAppliesItsRule() {
+		speeding.setup(9, 1, 54, 5, new short[] { 52, 4, 3, 0 });
+		enter(speeding);
+		assertEquals(78, player.speed);
+	}
 }
