@@ -339,88 +339,85 @@ public final class AnimatedSprite extends Node {
 				DataInputStream inputStream = dis;
 				int i;
 
-				// If bit 0 of the header byte is set, the stream is closed without loading
-				// anything.
-				if (((i = dis.readUnsignedByte()) & 1) == 1) {
-					inputStream.close();
-				} else {
-					numSegments = dis.readUnsignedByte();
-					segments[iSequence] = new byte[numSegments][];
-					numParts = 0;
+				// Bit 0 of the header byte marks the wide format, whose image indexes are
+				// stored as shorts.
+				i = dis.readUnsignedByte();
+				numSegments = dis.readUnsignedByte();
+				segments[iSequence] = new byte[numSegments][];
+				numParts = 0;
 
-					for (i1 = 0; i1 < numSegments; ++i1) {
-						j1 = dis.readUnsignedByte();
-						numParts += j1;
-						int k1 = (j1 * 2) + 1;
-						segments[iSequence][i1] = new byte[k1];
+				for (i1 = 0; i1 < numSegments; ++i1) {
+					j1 = dis.readUnsignedByte();
+					numParts += j1;
+					int k1 = (j1 * 2) + 1;
+					segments[iSequence][i1] = new byte[k1];
 
-						for (int l1 = 0; l1 < k1; ++l1) {
-							segments[iSequence][i1][l1] = dis.readByte();
-						}
+					for (int l1 = 0; l1 < k1; ++l1) {
+						segments[iSequence][i1][l1] = dis.readByte();
+					}
+				}
+
+				partCounts[iSequence] = (byte) numParts;
+				numParts = dis.readUnsignedByte();
+				frames[iSequence] = new byte[numParts][];
+
+				for (i1 = 0; i1 < numParts; ++i1) {
+					// Frame header: 4 bytes of bounds, then part count and step count.
+					byte[] ai1 = new byte[6];
+
+					int j4;
+
+					for (j4 = 0; j4 < 4; ++j4) {
+						ai1[j4] = dis.readByte();
 					}
 
-					partCounts[iSequence] = (byte) numParts;
-					numParts = dis.readUnsignedByte();
-					frames[iSequence] = new byte[numParts][];
+					j4 = dis.readUnsignedByte();
 
-					for (i1 = 0; i1 < numParts; ++i1) {
-						// Frame header: 4 bytes of bounds, then part count and step count.
-						byte[] ai1 = new byte[6];
+					byte[] ai2 = new byte[j4];
 
-						int j4;
+					int k4;
 
-						for (j4 = 0; j4 < 4; ++j4) {
-							ai1[j4] = dis.readByte();
-						}
+					for (k4 = 0; k4 < j4; ++k4) {
+						ai2[k4] = dis.readByte();
+					}
 
-						j4 = dis.readUnsignedByte();
+					k4 = dis.readUnsignedByte();
+					ai1[4] = (byte) j4;
+					ai1[5] = (byte) k4;
+					// Each frame is a 6-byte header (x, y, width, height, part count n, step
+					// count), then n part tags, then one record per step: a duration byte plus
+					// an image index, x byte and y byte for each part. With n = 2 and 4 steps
+					// this is 6 + 2 + 4 * 7 = 36 bytes.
+					frames[iSequence][i1] = new byte[6 + j4 + (k4 * (j4 * 3 + 1))];
+					System.arraycopy(ai1, 0, frames[iSequence][i1], 0, 6);
+					System.arraycopy(ai2, 0, frames[iSequence][i1], 6, j4);
+					int difference = 6 + j4;
+					int k5 = (j4 * 3) + 1;
 
-						byte[] ai2 = new byte[j4];
+					for (int l2 = 0; l2 < k4; ++l2) {
+						// Durations are stored divided by 10 and read back unsigned, so source
+						// values up to 2559 fit. At the default speed of 100, a stored 250
+						// becomes 25, and update() lets that step last until 25 * 1000 / 100 =
+						// 250 time units have passed.
+						frames[iSequence][i1][difference++] = (byte) (dis.readShort() / 10);
 
-						int k4;
-
-						for (k4 = 0; k4 < j4; ++k4) {
-							ai2[k4] = dis.readByte();
-						}
-
-						k4 = dis.readUnsignedByte();
-						ai1[4] = (byte) j4;
-						ai1[5] = (byte) k4;
-						// Each frame is a 6-byte header (x, y, width, height, part count n, step
-						// count), then n part tags, then one record per step: a duration byte plus
-						// an image index, x byte and y byte for each part. With n = 2 and 4 steps
-						// this is 6 + 2 + 4 * 7 = 36 bytes.
-						frames[iSequence][i1] = new byte[6 + j4 + (k4 * (j4 * 3 + 1))];
-						System.arraycopy(ai1, 0, frames[iSequence][i1], 0, 6);
-						System.arraycopy(ai2, 0, frames[iSequence][i1], 6, j4);
-						int difference = 6 + j4;
-						int k5 = (j4 * 3) + 1;
-
-						for (int l2 = 0; l2 < k4; ++l2) {
-							// Durations are stored divided by 10 and read back unsigned, so source
-							// values up to 2559 fit. At the default speed of 100, a stored 250
-							// becomes 25, and update() lets that step last until 25 * 1000 / 100 =
-							// 250 time units have passed.
-							frames[iSequence][i1][difference++] = (byte) (dis.readShort() / 10);
-
-							if ((i & 1) != 1) {
-								for (int ll = 1; ll < k5; ++ll) {
+						if ((i & 1) != 1) {
+							for (int ll = 1; ll < k5; ++ll) {
+								frames[iSequence][i1][difference++] = dis.readByte();
+							}
+						} else {
+							for (int ll = 1; ll < k5; ++ll) {
+								if (ll % 3 == 1) {
+									frames[iSequence][i1][difference++] = (byte) dis.readShort();
+								} else {
 									frames[iSequence][i1][difference++] = dis.readByte();
-								}
-							} else {
-								for (int ll = 1; ll < k5; ++ll) {
-									if (ll % 3 == 1) {
-										frames[iSequence][i1][difference++] = (byte) dis.readShort();
-									} else {
-										frames[iSequence][i1][difference++] = dis.readByte();
-									}
 								}
 							}
 						}
 					}
-
-					inputStream.close();
 				}
+
+				inputStream.close();
 			} catch (Exception ignored) {}
 		}
 
@@ -523,7 +520,7 @@ public final class AnimatedSprite extends Node {
 		}
 
 		if ((this.flags & 4) == 0) {
-			return false;
+			return didSomething;
 		}
 
 		int eff_speed = this.speed > 0 ? this.speed : -this.speed;

@@ -223,7 +223,7 @@ public final class Unit extends Actor
                 // the squared distance; twice the limit (1843200) gives 2000.
                 if(j > 921600)
                 {
-                    j = j * 1000 / 921600;
+                    j = (int) (j * 1000L / 921600);
                     Engine.moveCamera(word0, i, j, true);
                 }
                 else

@@ -92,6 +92,16 @@ public class FoundationTest {
 	}
 
 	@Test
+	public void aTableInTheWideFormatLoadsItsStepsAndPlaces() {
+		AnimatedSprite wide = AnimatedSprite.create(6);
+		wide.setFrameIndex(0);
+		assertEquals(2, wide.getFrameCount());
+		assertTrue(drawn(wide, 11, 11));
+		assertFalse(drawn(wide, 9, 11));
+		wide.release();
+	}
+
+	@Test
 	public void spritesComeFromThePoolAndGoBack() {
 		AnimatedSprite a = AnimatedSprite.create(0);
 		a.release();
