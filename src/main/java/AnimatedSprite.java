@@ -86,9 +86,7 @@ public final class AnimatedSprite extends Node {
 	 * Recomputes which parts of the current frame are drawn.
 	 */
 	private void rebuildActiveParts() {
-		int expandedFrameIndex = 1 * this.frameIndex;
-
-		this.data = frames[this.sequence][expandedFrameIndex];
+		this.data = frames[this.sequence][this.frameIndex];
 
 		int active = 0;
 		byte[] tmp = new byte[this.data[4]];
@@ -126,7 +124,6 @@ public final class AnimatedSprite extends Node {
 			imageCount += 256;
 		}
 
-		this.images = null;
 		this.images = new Image[imageCount];
 		long keyToUse = cacheArg;
 
@@ -326,17 +323,14 @@ public final class AnimatedSprite extends Node {
 			iSequence = sequence;
 
 			try {
-				DataInputStream dataInputStream = null;
-
 				DataInputStream dis;
 
 				try {
-					dis = GameCanvas.openResource("c" + iSequence + "");
+					dis = GameCanvas.openResource("c" + iSequence);
 				} catch (Exception ignored) {
-					dis = dataInputStream;
+					dis = null;
 				}
 
-				DataInputStream inputStream = dis;
 				int i;
 
 				// Bit 0 of the header byte marks the wide format, whose image indexes are
@@ -417,7 +411,7 @@ public final class AnimatedSprite extends Node {
 					}
 				}
 
-				inputStream.close();
+				dis.close();
 			} catch (Exception ignored) {}
 		}
 
@@ -552,8 +546,6 @@ public final class AnimatedSprite extends Node {
 
 			if (this.step > this.maxFrame || this.step < this.reserved) {
 				this.ended = true;
-				AnimatedSprite temp;
-				int temp2;
 
 				// Flag 8 is play-once. It clears itself and the playing flag 4 (-13 is ~12), then
 				// parks on maxFrame when exactly one of mirrored (64) and reverse speed holds,
@@ -563,14 +555,10 @@ public final class AnimatedSprite extends Node {
 					this.timeAccumulator = 0;
 
 					if (((this.flags & 64) != 0) ^ this.speed < 0) {
-						temp = this;
-						temp2 = this.maxFrame;
+						this.setStep(this.maxFrame);
 					} else {
-						temp = this;
-						temp2 = this.reserved;
+						this.setStep(this.reserved);
 					}
-
-					temp.setStep(temp2);
 
 					if ((this.flags & 32) != 0) {
 						this.notifyListener();
@@ -581,13 +569,10 @@ public final class AnimatedSprite extends Node {
 
 				// When looping, wraps to the starting end for the current direction.
 				if (this.speed < 0) {
-					temp = this;
-					temp2 = this.maxFrame;
+					this.setStep(this.maxFrame);
 				} else {
-					temp = this;
-					temp2 = this.reserved;
+					this.setStep(this.reserved);
 				}
-				temp.setStep(temp2);
 			}
 		}
 
@@ -634,8 +619,7 @@ public final class AnimatedSprite extends Node {
 						partY = frameData[partOffset + 2];
 						int x = dx + partX;
 						int y = dy + partY;
-						// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-						graphics.drawImage(this.images[imgIdx], x, y, 20);
+						graphics.drawImage(this.images[imgIdx], x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -644,16 +628,11 @@ public final class AnimatedSprite extends Node {
 	}
 
 	public final void setHidden(boolean hidden) {
-		AnimatedSprite temp;
-		int temp2;
 		if (hidden) {
-			temp = this;
-			temp2 = this.flags | 0x80;
+			this.flags |= 0x80;
 		} else {
-			temp = this;
-			temp2 = this.flags & 0xffffff7f;
+			this.flags &= 0xffffff7f;
 		}
-		temp.flags = temp2;
 	}
 
 	public final int getStep() {
@@ -666,31 +645,21 @@ public final class AnimatedSprite extends Node {
 		rebuildActiveParts();
 		this.reserved = 0;
 		this.maxFrame = this.data[5] - 1;
-		AnimatedSprite temp;
-		int temp2;
 		// Reverse playback starts on the last step.
 		if (this.speed < 0 && (this.flags & 4) != 0) {
-			temp = this;
-			temp2 = this.maxFrame;
+			this.setStep(this.maxFrame);
 		} else {
-			temp = this;
-			temp2 = 0;
+			this.setStep(0);
 		}
-		temp.setStep(temp2);
 		this.timeAccumulator = 0;
 	}
 
 	public final void setMirrored(boolean mirror) {
-		AnimatedSprite temp;
-		int temp2;
 		if (mirror) {
-			temp = this;
-			temp2 = this.flags | 0x40;
+			this.flags |= 0x40;
 		} else {
-			temp = this;
-			temp2 = this.flags & 0xffffffbf;
+			this.flags &= 0xffffffbf;
 		}
-		temp.flags = temp2;
 	}
 
 	public final void playOnce(boolean notifyAfter) {
@@ -701,17 +670,12 @@ public final class AnimatedSprite extends Node {
 			this.flags |= 0x20;
 		}
 
-		AnimatedSprite temp;
-		int temp2;
 
 		if (this.speed < 0) {
-			temp = this;
-			temp2 = this.maxFrame;
+			this.setStep(this.maxFrame);
 		} else {
-			temp = this;
-			temp2 = 0;
+			this.setStep(0);
 		}
-		temp.setStep(temp2);
 		this.timeAccumulator = 0;
 	}
 
@@ -720,16 +684,11 @@ public final class AnimatedSprite extends Node {
 		// Clears play-once, so the animation loops.
 		this.flags &= ~8;
 		this.timeAccumulator = 0;
-		AnimatedSprite temp;
-		int temp2;
 		if (this.speed < 0) {
-			temp = this;
-			temp2 = this.maxFrame;
+			this.setStep(this.maxFrame);
 		} else {
-			temp = this;
-			temp2 = 0;
+			this.setStep(0);
 		}
-		temp.setStep(temp2);
 	}
 
 	public final void pause() {
@@ -741,7 +700,7 @@ public final class AnimatedSprite extends Node {
 	}
 
 	public final int getFrameIndex() {
-		return 1 * this.frameIndex;
+		return this.frameIndex;
 	}
 
 	public final void pauseFor(int ticks, int visibleTicks) {
@@ -933,13 +892,10 @@ public final class AnimatedSprite extends Node {
 				sprite = new Image[imageData.length];
 			}
 
-			short[] aword1 = imageIndices;
-			int j = imageIndices.length;
+			for (int k = 0; k < imageIndices.length; ++k) {
+				short word = imageIndices[k];
 
-			for (int k = 0; k < j; ++k) {
-				short word;
-
-				if ((word = aword1[k]) != -1) {
+				if (word != -1) {
 					if (sprite[word] == null) {
 						// Column 0 picks an entry of the set table, and column 1 is passed as the
 						// sub-index.
