@@ -551,7 +551,7 @@ public class Actor extends Entity {
 		velocityY = 0;
 		accumX = 0;
 		accumY = 0;
-		timer = 0;
+		fallSpeed = 0;
 		status = 0;
 		inside = 0;
 		area = null;

@@ -63,7 +63,7 @@ public final class ChasingEnemy extends Creature implements Level {
     }
 
     protected final void onAttack() {
-        updateLane(super.damage);
+        updateLane(damage);
     }
 
     public final void onResume() {
@@ -181,7 +181,7 @@ public final class ChasingEnemy extends Creature implements Level {
             hitFrame = 0;
             break;
         }
-        if (((int) data[4]) == 1) {
+        if (data[4] == 1) {
             setFlag(128);
         }
         setFlag(256);

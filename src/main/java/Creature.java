@@ -36,10 +36,10 @@ public abstract class Creature extends Actor {
                 setFacing((byte) 0);
                 // The icon is drawn midway between creature and player, with a small jitter toward
                 // the creature's side.
-                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.random(-3, 0), posY - Engine.random(10, 35));
+                Engine.drawAt(iconImage, 160, posX + (dx >> 1) + Engine.random(-3, 0), posY - Engine.random(10, 35));
             } else {
                 setFacing((byte) 1);
-                Engine.drawAt(Creature.iconImage, 160, (posX + (dx >> 1)) + Engine.random(0, 3), posY - Engine.random(10, 35));
+                Engine.drawAt(iconImage, 160, posX + (dx >> 1) + Engine.random(0, 3), posY - Engine.random(10, 35));
             }
             clearFlags(1024);
             // A survivor goes through state 1, 508 after 190 ms to state 3, then 509 after 300 ms
@@ -67,9 +67,9 @@ public abstract class Creature extends Actor {
 
     protected void resetState() {
         clearFlags(128);
-        // The body is thrown 100 in the facing direction, and the timer starts at -100.
+        // The body is thrown 100 away from its facing, rising at 100.
         velocityX = facingSide == 1 ? (short) 100 : (short) -100;
-        timer = -100;
+        fallSpeed = -100;
         setLayer(0);
         setTypeFlags(0);
     }
@@ -77,10 +77,7 @@ public abstract class Creature extends Actor {
     protected void onAttack() {
         Actor player = Engine.getPlayer();
         short dx = (short) (player.posX - posX);
-        Image img = Engine.indicatorImage;
-        int rx = 100;
-        int ry = posX + (dx >> 1);
-        Engine.drawAt(img, rx, ry + Engine.random(dx > 0 ? -6 : 0, dx > 0 ? 0 : 6), posY - Engine.random(10, 35));
+        Engine.drawAt(Engine.indicatorImage, 100, posX + (dx >> 1) + Engine.random(dx > 0 ? -6 : 0, dx > 0 ? 0 : 6), posY - Engine.random(10, 35));
         // Health drops only on a new phase or player frame, but the markers update on every
         // attack.
         if (GameRules.getPhase() != lastPhase || player.getState() != lastStage) {

@@ -528,10 +528,10 @@ public final class Engine {
 		}
 		boolean falls = !a.hasFlag(128);
 		if (falls) {
-			a.timer = (short) Math.min(a.timer + GRAVITY * frameTime / 1000, 400);
+			a.fallSpeed = (short) Math.min(a.fallSpeed + GRAVITY * frameTime / 1000, 400);
 		}
 		a.accumX += a.velocityX * frameTime;
-		a.accumY += (a.velocityY + (falls ? a.timer : 0)) * frameTime;
+		a.accumY += (a.velocityY + (falls ? a.fallSpeed : 0)) * frameTime;
 		int dx = a.accumX / 1000;
 		int dy = a.accumY / 1000;
 		a.accumX -= dx * 1000;
@@ -564,12 +564,12 @@ public final class Engine {
 			a.posY += step;
 		}
 		if (dy > 0) {
-			a.timer = 0;
+			a.fallSpeed = 0;
 			a.setStatusBit(8);
 			a.hitX = a.posX;
 			a.hitY = a.posY;
-		} else if (dy < 0 && a.timer < 0) {
-			a.timer = 0;
+		} else if (dy < 0 && a.fallSpeed < 0) {
+			a.fallSpeed = 0;
 		}
 	}
 

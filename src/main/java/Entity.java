@@ -1,13 +1,13 @@
 /**
  * The position and motion values that every game object holds. Positions are world pixels;
- * speed is the walking speed in pixels per second, and timer is the vertical speed that gravity
- * builds up (negative while rising).
+ * speed is the walking speed in pixels per second, and fallSpeed is the vertical speed that
+ * gravity builds up (negative while rising).
  */
 public abstract class Entity extends Node {
 	public short posX;
 	public short posY;
 	public short speed = 48;
-	public short timer;
+	public short fallSpeed;
 
 	/**
 	 * A fresh instance of the same class, for pools that grow.

@@ -193,7 +193,7 @@ public final class GameRules extends Actor {
 		if (state == 21) {
 			// Hangs by the hands from the rope's tip.
 			setPosition(grabbedRope.tipX, grabbedRope.tipY + grip);
-			timer = 0;
+			fallSpeed = 0;
 		}
 	}
 

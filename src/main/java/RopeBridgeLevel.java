@@ -211,7 +211,7 @@ public final class RopeBridgeLevel extends Creature {
         facing = (byte) data[3];
         scoreValue = data[6];
         setFacing((byte) data[1]);
-        if (((int) data[5]) == 1) {
+        if (data[5] == 1) {
             setFlag(128);
         }
         setFlag(256);

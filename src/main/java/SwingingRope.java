@@ -79,10 +79,10 @@ public final class SwingingRope extends Actor {
     public final void tick(long dt) {
         super.tick(dt);
         if (pivotOffset != 0) {
-            phase = (short)((int) (phase + dt));
+            phase = (short) (phase + dt);
             // Keeps phase in 0..1799. The loop also handles a dt longer than one cycle.
             while (phase >= 0x708) {
-                phase = (short)((int)(phase - 0x708));
+                phase = (short) (phase - 0x708);
             }
             // Amplitude is capped at maxSwing. At zero or below, the swing stops.
             if (swingAngle > maxSwing) {
@@ -129,7 +129,7 @@ public final class SwingingRope extends Actor {
         }
         swingSpeed = 0;
         // Each swing starts at half of maxSwing.
-        swingAngle = (short)((int)(maxSwing >> 1));
+        swingAngle = (short) (maxSwing >> 1);
         pivotOffset = (short)(other.getGripY() - posY);
         setFlag(32768);
         tipX = posX;
@@ -155,10 +155,10 @@ public final class SwingingRope extends Actor {
         int ax = (short) Engine.tileToX(data[0]) - posX;
         int ay = (short) (Engine.tileToY(data[1]) + 12) - posY;
         // Rope length is the straight distance to the end tile. Offsets of 30 and 40 give 50.
-        ropeLength = (short)((int) Engine.sqrt(ax * ax + ay * ay));
+        ropeLength = (short) Engine.sqrt(ax * ax + ay * ay);
 
         setMode((byte) 2);
-        setCollisionBox(new short[] {0, 0, 1, (short) ((int) ropeLength - 24), -1});
+        setCollisionBox(new short[] {0, 0, 1, (short) (ropeLength - 24), -1});
         initFrame();
 
         short[] extra = Engine.getLevelParams(dx, dy);

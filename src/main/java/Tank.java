@@ -299,9 +299,9 @@ public final class Tank extends Creature {
     }
 
     public final void tick(long delta) {
-        // During a charge, once the timer is positive and nothing is pending, the tank is mirrored
+        // During a charge, once the tank falls and is off the ground, it is mirrored
         // about the hit point. With hitX 100 and posX 90, posX becomes 110.
-        if ((state == 10 || state == 11) && ((Entity) this).timer > 0 && !hasStatusBit((short) 8)) {
+        if ((state == 10 || state == 11) && fallSpeed > 0 && !hasStatusBit(8)) {
             posX = (short) (2 * hitX - posX);
             posY = (short) (2 * hitY - posY);
             setFacing((byte) (1 - facingSide));
