@@ -130,7 +130,7 @@ public final class ChasingEnemy extends Creature implements Level {
                     if (!faceLeft) {
                         // The upward lift grows with flight distance over speed. len 50 and speed
                         // 10 subtract 750.
-                        vy -= len * 1000 / speed * 300 / 2000;
+                        vy -= len * 1000 / speed * Engine.GRAVITY / 2000;
                     }
                     break;
                 }

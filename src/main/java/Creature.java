@@ -168,7 +168,7 @@ public abstract class Creature extends Actor {
         // A dead creature resumed sends 507 at once, and 514 after 1000 ms removes it.
         case 4:
             animation.pauseFor(1000, 70);
-            Engine.sendEvent((short) 507, 0L, this);
+            Engine.sendEvent(GameRules.deathEvent, 0L, this);
             Engine.sendEvent((short) 514, 1000L, this);
             break;
         }

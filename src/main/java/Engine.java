@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 
 /**
@@ -633,11 +634,11 @@ public final class Engine {
 		}
 		for (int i = 0; i < stampImages.length; i++) {
 			if (stampImages[i] != null && stampEnds[i] > now) {
-				g.drawImage(stampImages[i], cameraX + offsetX + stampX[i], cameraY + offsetY + stampY[i], 3);
+				g.drawImage(stampImages[i], cameraX + offsetX + stampX[i], cameraY + offsetY + stampY[i], Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		g.setColor(0xFFFFFF);
-		g.drawString(String.valueOf(GameRules.score), 2, 2, 20);
+		g.drawString(String.valueOf(GameRules.score), 2, 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -669,7 +670,8 @@ public final class Engine {
 			shotImages[slot] = loadImage((short) (0x6B00 | slot));
 		}
 		Image img = shotImages[slot];
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), time * 2 >= getFrameTime(idx, set) ? 2 : 0, x, y, 3);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), time * 2 >= getFrameTime(idx, set) ? Sprite.TRANS_MIRROR
+				: Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static Image loadImage(short id) {
@@ -742,8 +744,7 @@ public final class Engine {
 	}
 
 	public static long sqrt(int v) {
-		long r = (long) Math.sqrt(v);
-		return r;
+		return (long) Math.sqrt(v);
 	}
 
 	public static int abs(int v) {

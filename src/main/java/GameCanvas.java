@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's screen: it draws the world, takes the keys and loads the resources.
@@ -50,7 +51,7 @@ public final class GameCanvas extends Canvas {
 	public static Image loadSpriteWithKey(short id, long key, byte sub) {
 		try {
 			Image img = Image.createImage("/" + (id & 0xFFFF) + ".png");
-			return sub == 1 ? Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 2) : img;
+			return sub == 1 ? Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR) : img;
 		} catch (Exception e) {
 			return null;
 		}

@@ -5,8 +5,7 @@ public final class Pickup extends Actor {
     public short offsetY;
 
     public final void draw(Graphics g, int x, int y) {
-        // Anchor 0x03 is HCENTER|VCENTER, so the image is centred on (x, y).
-        g.drawImage(Actor.images[frame], x, y, 0x03);
+        g.drawImage(images[frame], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void setFrame(int idx, int frameId, int frameStart, boolean immediate) {

@@ -372,7 +372,7 @@ public final class Projectile extends Actor {
                 // count, speed the magnitude, turnRate the angle, damage the angle step and
                 // variant the layer.
                 spawnVolley(this.posX, this.posY, (short) this.countdown, this.speed, this.turnRate, this.damage, (short) 0, (short) 0, this.level, (byte) 3, 2, false, this.variant);
-                if (dx == 0 && dy < 0 && pushY == -1000) {
+                if (dx == 0 && dy < 0 && pushY == Engine.FLAT) {
                     Popup popup;
                     Engine.spawn(popup = new Popup(this.posX, this.posY - 10 + dy, this.getWidth() << 1, 1000), !Engine.isPaused() ? 6 : 0);
                     Engine.scheduleEvent((short) 2001, 6000L, popup);
