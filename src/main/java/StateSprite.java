@@ -4,14 +4,14 @@ A sprite state machine that reacts to a few timed events.
 public class StateSprite extends Actor
  {
  	private int state;
- 	private final static long[] T = {1,3};
+ 	private final static long[] stateMasks = {1,3};
 
  	private short resetTime = -1;
  	private boolean resetState = false;
 
- 	private short selected = -1;
- 	private byte k;
- 	private short j = -1;
+ 	private short rule = -1;
+ 	private byte amount;
+ 	private short variant = -1;
  	private byte countdown = 0;
 
  	private boolean active;
@@ -27,10 +27,10 @@ public class StateSprite extends Actor
 
 
 
- 	public void onEvent(short E)
+ 	public void onEvent(short event)
 	{
 		
-		switch (E)
+		switch (event)
 		{
 		case 112:
 			setState((byte)0);
@@ -86,7 +86,7 @@ public class StateSprite extends Actor
 
 		case 1:
 			setState((byte)1);
-			GameRules.apply(selected, j, k, this);
+			GameRules.apply(rule, variant, amount, this);
 			break;
 
 		default:
@@ -120,7 +120,7 @@ public class StateSprite extends Actor
     	
     	
 		setAreaAction(r,(short)600);
-		setStateMasks(T);
+		setStateMasks(stateMasks);
 		if (!active)
 		{
 			setState((byte)0);
@@ -132,7 +132,7 @@ public class StateSprite extends Actor
 
 
 
- 	public int setup(int res, int cin, int x, int y, short[] r)
+ 	public int setup(int type, int subtype, int x, int y, short[] r)
 	{
     	aimAt(x, y, r);
     	
@@ -145,28 +145,26 @@ public class StateSprite extends Actor
 			break;
 			
 		case 1:
-			short[] g = Engine.getLevelParams(res, cin);
-			selected = g[0];				
+			short[] values = Engine.getLevelParams(type, subtype);
+			rule = values[0];				
 			
-			int f = 0; 
-
-			j = 0;
+			variant = 0;
 			
 			// values above 100 and 200 encode the variant
-			f = g[1];
-			// Over 200 is tested first: 205 gives j 2 and k 5, 150 gives j 1 and k 50, and 100
-			// stays j 0 and k 100.
-			if (f > 200)
+			int value = values[1];
+			// Over 200 is tested first: 205 gives variant 2 and amount 5, 150 gives variant 1 and
+			// amount 50, and 100 stays variant 0 and amount 100.
+			if (value > 200)
 			{
-				f -= 200;
-			j = 2;
+				value -= 200;
+				variant = 2;
 			}
-			else if (f > 100) 
+			else if (value > 100) 
 			{
-				f -= 100;
-				j = 1;
+				value -= 100;
+				variant = 1;
 			}
-			k = (byte) f;
+			amount = (byte) value;
 			
 			countdown = (byte) r[2];
 			break;

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
  * a stage, and 1, 2 and 4 hurt or dying.
  */
 public final class Tank extends Creature {
-    private short maxSpeed;
+    private short legTime;
     private short lifetime;
     private short reloadTime;
     private short cooldown;
     private boolean armed;
-    private short width;
+    private short chargeSpeed;
     private byte ownerSide;
     private byte spriteIndex;
-    private byte halfHeight;
+    private byte bandSize;
     private AnimatedSprite effect;
     private boolean effectActive;
-    private short pixelFormat;
+    private short topBand;
     /**
      * This is shared by every Tank. -1 means not yet measured; the first setup fills it and the
      * others reuse it.
@@ -63,18 +63,18 @@ public final class Tank extends Creature {
         switch (type) {
         case 500:
             // Only an armed tank near the player starts a charge. The charge heads toward the
-            // player at speed width, and 1700 marks the end of the leg after maxSpeed.
+            // player at chargeSpeed, and 1700 marks the end of the leg after legTime.
             if (armed && isNear(Engine.getPlayer())) {
                 velocityY = 0;
                 setState((byte) 10);
-                Engine.sendEvent((short) 1700, maxSpeed, this);
+                Engine.sendEvent((short) 1700, legTime, this);
                 clearFlags(1024);
                 if (Engine.getPlayer().posX > posX) {
                     setFacing((byte) 0);
-                    velocityX = width;
+                    velocityX = chargeSpeed;
                 } else {
                     setFacing((byte) 1);
-                    velocityX = (short) (-width);
+                    velocityX = (short) (-chargeSpeed);
                 }
             }
             break;
@@ -99,7 +99,7 @@ public final class Tank extends Creature {
                 facingSide = (byte) (1 - facingSide);
                 velocityX = (short) (-velocityX);
                 setState((byte) 11);
-                Engine.sendEvent((short) 1700, maxSpeed, this);
+                Engine.sendEvent((short) 1700, legTime, this);
             } else if (state == 11) {
                 advanceStage();
             }
@@ -250,8 +250,8 @@ public final class Tank extends Creature {
         super.setup(face, animCols, tileD, tileE, params);
         // params[0..11] are all read, so the array needs at least 12 entries.
         armed = params[4] != 0;
-        width = params[6];
-        maxSpeed = params[7];
+        chargeSpeed = params[6];
+        legTime = params[7];
         ownerSide = (byte) params[5];
         spriteIndex = (byte) params[3];
         scoreValue = params[9];
@@ -261,12 +261,12 @@ public final class Tank extends Creature {
         cooldown = params[10];
         setFacing((byte) params[1]);
         setSpawnId(params[0]);
-        // halfHeight is one third of the starting health. For example, health 9 gives 3, and the
+        // bandSize is one third of the starting health. For example, health 9 gives 3, and the
         // health bands are then >0, >3 and >6.
-        halfHeight = (byte) (health / 3);
-        // A width of 0 means the default charge speed of 96.
-        if (width == 0) {
-            width = 96;
+        bandSize = (byte) (health / 3);
+        // A charge speed of 0 means the default of 96.
+        if (chargeSpeed == 0) {
+            chargeSpeed = 96;
         }
         customValue = Engine.getLevelParams(face, animCols)[0];
         setLayer(11);
@@ -283,7 +283,7 @@ public final class Tank extends Creature {
         setFlag(256);
         setFlag(1048576);
         if (Engine.useAlphaBlend) {
-            pixelFormat = animation.hasFilter(6406) ? (short) 6406 : (short) 6410;
+            topBand = animation.hasFilter(6406) ? (short) 6406 : (short) 6410;
         }
         updateEffects();
         initFrame();
@@ -365,12 +365,12 @@ public final class Tank extends Creature {
             effect.addFilter(6409);
             dirty = true;
         }
-        if (toggleFlag((short) 6408, health > halfHeight)) {
+        if (toggleFlag((short) 6408, health > bandSize)) {
             effect.addFilter(6408);
             dirty = true;
         }
-        if (toggleFlag(pixelFormat, health > (halfHeight << 1))) {
-            effect.addFilter(pixelFormat);
+        if (toggleFlag(topBand, health > (bandSize << 1))) {
+            effect.addFilter(topBand);
             dirty = true;
         }
         return dirty;
