@@ -63,7 +63,7 @@ public final class ChasingEnemy extends Creature implements Level {
     }
 
     protected final void onAttack() {
-        updateLane(damage);
+        takeHit(damage);
     }
 
     public final void onResume() {

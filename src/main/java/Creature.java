@@ -24,7 +24,7 @@ public abstract class Creature extends Actor {
      * Damage lands at most once per distinct pair of GameRules phase and player frame. A damage of
      * -1 kills outright.
      */
-    public void updateLane(int damage) {
+    public void takeHit(int damage) {
         Actor player = Engine.getPlayer();
         short dx = (short) (player.posX - posX);
         if (GameRules.getPhase() != lastPhase || player.getState() != lastStage) {
@@ -106,7 +106,7 @@ public abstract class Creature extends Actor {
         }
         switch (type) {
         case 504:
-            updateLane(damage);
+            takeHit(damage);
             break;
         case 508:
             setState((byte) 3);
@@ -122,7 +122,7 @@ public abstract class Creature extends Actor {
         case 513:
             resetAnim();
             // 513 applies a fixed 10 damage.
-            updateLane(10);
+            takeHit(10);
             break;
         case 514:
             deactivate();

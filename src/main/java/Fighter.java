@@ -55,8 +55,8 @@ public final class Fighter extends Actor {
         speedY = Engine.scaleValue(cell[2]);
         short tx = params[0];
         short ty = Engine.scaleValue(params[1]);
-        short dirOrAngle = params[2];
-        short speedInit = params[3];
+        short aimCol = params[2];
+        short aimRow = params[3];
         setSlot((byte) -1);
         bounds = new short[10];
         setStateMasks(categoryMasks);
@@ -132,10 +132,10 @@ public final class Fighter extends Actor {
         }
         // A -1 in either params[2] or params[3] means no explicit target. Otherwise both are tile
         // coordinates to aim at.
-        if (dirOrAngle != -1 && speedInit != -1) {
-            short px = (short) Engine.tileToX(dirOrAngle);
-            short py = (short) (Engine.tileToY(speedInit) + 12);
-            // This must come after placeAt, because the target delta is measured from the placed
+        if (aimCol != -1 && aimRow != -1) {
+            short px = (short) Engine.tileToX(aimCol);
+            short py = (short) (Engine.tileToY(aimRow) + 12);
+            // This must come after setPosition, as the target delta is measured from the placed
             // position.
             targetX = (short) (px - posX);
             targetY = (short) (py - posY);

@@ -45,7 +45,7 @@ public final class Projectile extends Actor {
     private static short range = 0;
     private static boolean tracking = false;
     private byte state;
-    private static long[] unitVector = { 1, 0 };
+    private static long[] stateMasks = { 1, 0 };
     private byte phase;
     private byte imageIndex;
     public byte imageSet;
@@ -252,7 +252,7 @@ public final class Projectile extends Actor {
         projectile.initialBounds[3] = projectile.bounds[3];
         projectile.setLayer((byte) 0);
         projectile.setTypeFlags(32);
-        projectile.setStateMasks(unitVector);
+        projectile.setStateMasks(stateMasks);
         // State 0 marks a projectile whose rings are still growing. tick switches it
         // to 1 once all three rings reach full size.
         projectile.setState(projectile.lifetime != 0 ? (byte) 0 : (byte) 1);

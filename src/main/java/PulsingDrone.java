@@ -18,11 +18,11 @@ public final class PulsingDrone extends Actor implements Drawable {
     private short nextDelay;
     private short pauseTicks;
 
-    private static long delays[] = {2L, 12L, 12L, 0L, 1L, 16L};
+    private static long stateMasks[] = {2L, 12L, 12L, 0L, 1L, 16L};
 
     public PulsingDrone() {
         setTypeFlags(1 << 20);
-        setStateMasks(delays);
+        setStateMasks(stateMasks);
     }
 
     public final void onEvent(short event) {

@@ -277,12 +277,12 @@ public final class RopeBridgeLevel extends Creature {
         }
     }
 
-    public final void updateLane(int amount) {
-        // A lane change while swaying ends the sway at once.
+    public final void takeHit(int amount) {
+        // A hit while swaying ends the sway at once.
         if (getState() == 11) {
             setState((byte) 0);
             Engine.playSound((short) 22);
         }
-        super.updateLane(amount);
+        super.takeHit(amount);
     }
 }

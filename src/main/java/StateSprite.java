@@ -132,7 +132,7 @@ public class StateSprite extends Actor
 
 
 
- 	public int setup(int type, int subtype, int x, int y, short[] r)
+ 	public int setup(int typeDefIndex, int subtype, int x, int y, short[] r)
 	{
     	aimAt(x, y, r);
     	
@@ -145,7 +145,7 @@ public class StateSprite extends Actor
 			break;
 			
 		case 1:
-			short[] values = Engine.getLevelParams(type, subtype);
+			short[] values = Engine.getLevelParams(typeDefIndex, subtype);
 			rule = values[0];				
 			
 			variant = 0;

@@ -387,7 +387,7 @@ public final class Tank extends Creature {
     }
 
     protected final void onAttack() {
-        updateLane(damage);
+        takeHit(damage);
     }
 
     /**

@@ -66,7 +66,7 @@ public class BridgeTest {
 		beatDown();
 		Game.movePlayer(bridge.posX);
 		Game.run(80);
-		bridge.updateLane(0);
+		bridge.takeHit(0);
 		assertEquals(1, bridge.getState());
 	}
 
