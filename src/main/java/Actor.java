@@ -197,8 +197,8 @@ public class Actor extends Entity {
 
 	// Flag words.
 
-	public final void setMask(int all) {
-		flags = all;
+	public final void setMask(int flags) {
+		this.flags = flags;
 	}
 
 	public final void setFlag(int bits) {
@@ -213,8 +213,8 @@ public class Actor extends Entity {
 		return (flags & bits) != 0;
 	}
 
-	public final void setTypeFlags(int oneBit) {
-		type = oneBit;
+	public final void setTypeFlags(int type) {
+		this.type = type;
 	}
 
 	public final int getType() {
@@ -472,7 +472,7 @@ public class Actor extends Entity {
 	/**
 	 * Places the actor on its tile; the objects of the level set themselves up further.
 	 */
-	public int setup(int defA, int defB, int tileX, int tileY, short[] params) {
+	public int setup(int typeDefIndex, int subtype, int tileX, int tileY, short[] params) {
 		setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY));
 		return 1;
 	}
@@ -532,10 +532,10 @@ public class Actor extends Entity {
 	}
 
 	/**
-	 * A move of dx, dy that meets the tiles; a and b are the faces met (-1000: a flat face).
+	 * A move of dx, dy that meets the tiles; faceX and faceY are the faces met (FLAT: a flat face).
 	 */
-	public void hit(short[] tiles, int dx, int dy, int a, int b) {
-		Engine.applyHit(this, dx, dy, a, b);
+	public void hit(short[] tiles, int dx, int dy, int faceX, int faceY) {
+		Engine.applyHit(this, dx, dy, faceX, faceY);
 	}
 
 	protected void resetState() {

@@ -557,7 +557,7 @@ public final class Engine {
 	 * Moves the actor by dx, dy as far as the tiles let it, one pixel at a time. Landing stops
 	 * its fall and marks the point it stands on.
 	 */
-	public static void applyHit(Actor a, int dx, int dy, int p, int q) {
+	public static void applyHit(Actor a, int dx, int dy, int faceX, int faceY) {
 		for (int step = dx > 0 ? 1 : -1; dx != 0 && fits(a, a.posX + step, a.posY); dx -= step) {
 			a.posX += step;
 		}
@@ -634,7 +634,8 @@ public final class Engine {
 		}
 		for (int i = 0; i < stampImages.length; i++) {
 			if (stampImages[i] != null && stampEnds[i] > now) {
-				g.drawImage(stampImages[i], cameraX + offsetX + stampX[i], cameraY + offsetY + stampY[i], Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(stampImages[i], cameraX + offsetX + stampX[i], cameraY + offsetY + stampY[i],
+						Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		g.setColor(0xFFFFFF);

@@ -106,7 +106,7 @@ public final class GameRules extends Actor {
 		target = a;
 	}
 
-	public int setup(int defA, int defB, int tileX, int tileY, short[] params) {
+	public int setup(int typeDefIndex, int subtype, int tileX, int tileY, short[] params) {
 		setPosition(Engine.tileToX(tileX), Engine.tileToY(tileY));
 		setMask(4);
 		setMode((byte) 1);

@@ -62,7 +62,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void aLaneChangeEndsTheSway() {
+	public void aHitEndsTheSway() {
 		beatDown();
 		Game.movePlayer(bridge.posX);
 		Game.run(80);
