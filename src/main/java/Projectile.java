@@ -286,7 +286,7 @@ public final class Projectile extends Actor {
         }
     }
 
-    public final void onCollide(Actor other, int x, int y) {
+    public final void onCollide(Actor other, int dx, int dy) {
         Image effectImage;
         switch (other.getType()) {
             case 1:
@@ -360,7 +360,7 @@ public final class Projectile extends Actor {
         this.deactivate();
     }
 
-    public final void hit(short[] area, int dx, int dy, int pushX, int pushY) {
+    public final void hit(short[] tiles, int dx, int dy, int faceX, int faceY) {
         switch (this.state) {
             case 0:
                 Engine.drawAt(Engine.indicatorImage, 100, this.posX, this.posY);
@@ -372,7 +372,7 @@ public final class Projectile extends Actor {
                 // count, speed the magnitude, turnRate the angle, damage the angle step and
                 // variant the layer.
                 spawnVolley(this.posX, this.posY, (short) this.countdown, this.speed, this.turnRate, this.damage, (short) 0, (short) 0, this.level, (byte) 3, 2, false, this.variant);
-                if (dx == 0 && dy < 0 && pushY == Engine.FLAT) {
+                if (dx == 0 && dy < 0 && faceY == Engine.FLAT) {
                     Popup popup;
                     Engine.spawn(popup = new Popup(this.posX, this.posY - 10 + dy, this.getWidth() << 1, 1000), !Engine.isPaused() ? 6 : 0);
                     Engine.scheduleEvent((short) 2001, 6000L, popup);
@@ -397,18 +397,18 @@ public final class Projectile extends Actor {
                         this.velocityY = (short) Engine.fromFixed(this.speed * dirY);
                     } else {
                         // rescale the current velocity to the projectile speed
-                        int length;
                         // The velocity is scaled to length speed and Y changes sign. With (30,
                         // 40), length 50 and speed 10, the result is (6, -8). A length of 0 leaves
                         // the velocity unchanged and skips the division.
-                        if ((length = (int) Engine.sqrt(this.velocityX * this.velocityX + this.velocityY * this.velocityY)) != 0) {
+                        int length = (int) Engine.sqrt(this.velocityX * this.velocityX + this.velocityY * this.velocityY);
+                        if (length != 0) {
                             this.velocityX = (short) (this.velocityX * this.speed / length);
                             this.velocityY = (short) (-this.velocityY * this.speed / length);
                         }
-                        Engine.applyHit(this, dx, dy, pushX, pushY);
+                        Engine.applyHit(this, dx, dy, faceX, faceY);
                     }
                 } else {
-                    Engine.applyHit(this, dx, dy, pushX, pushY);
+                    Engine.applyHit(this, dx, dy, faceX, faceY);
                 }
                 // health drains by damage on every update and stops at 0.
                 this.health -= this.damage;
@@ -436,11 +436,11 @@ public final class Projectile extends Actor {
         if (tracking) {
             // The test is a square, not a circle: both axis distances must be under range. The
             // type value is held in savedFlags while inside and restored on leaving.
-            int inRange = (Engine.abs(this.posX - targetX) < range && Engine.abs(this.posY - targetY) < range) ? 1 : 0;
-            if (this.type != 0 && inRange != 0) {
+            boolean inRange = Engine.abs(this.posX - targetX) < range && Engine.abs(this.posY - targetY) < range;
+            if (this.type != 0 && inRange) {
                 this.savedFlags = this.type;
                 this.type = 0;
-            } else if (this.type == 0 && inRange == 0) {
+            } else if (this.type == 0 && !inRange) {
                 this.type = this.savedFlags;
                 this.savedFlags = 0;
             }

@@ -101,7 +101,7 @@ public final class PulsingDrone extends Actor implements Drawable {
     public final void updateFrame(boolean updateOffset) {
         int frame = -1;
         boolean loop = true;
-        boolean reverse = false;
+        boolean notify = false;
         switch (state) {
         default:
             break;
@@ -122,7 +122,7 @@ public final class PulsingDrone extends Actor implements Drawable {
         case 3:
             frame = 2;
             loop = false;
-            reverse = true;
+            notify = true;
             break;
 
         case 4:
@@ -133,7 +133,7 @@ public final class PulsingDrone extends Actor implements Drawable {
             return;
         }
         setAnimation(frame);
-        setMoving(loop, reverse, true);
+        setMoving(loop, notify, true);
         setCollisionBox(initialBounds);
         if (state == 1) {
             // State 1 is 24 tall. State 2 moves bounds[1] by the excess, so bounds[1]+bounds[3]
