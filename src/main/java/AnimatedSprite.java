@@ -670,7 +670,6 @@ public final class AnimatedSprite extends Node {
 			this.flags |= 0x20;
 		}
 
-
 		if (this.speed < 0) {
 			this.setStep(this.maxFrame);
 		} else {
